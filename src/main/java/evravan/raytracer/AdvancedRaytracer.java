@@ -134,12 +134,12 @@ public class AdvancedRaytracer extends Raytracer implements AdvancedRenderer {
             }
         }
         else if(property.startsWith("stream.")) {
-            if(property.startsWith(".pixel")) streamId[STREAM_PIXEL] = ((Integer)value).intValue();
-            if(property.startsWith(".diffuse")) streamId[STREAM_DIFFUSE] = ((Integer)value).intValue();
-            if(property.startsWith(".specular")) streamId[STREAM_SPECULAR] = ((Integer)value).intValue();
-            if(property.startsWith(".depth")) streamId[STREAM_DEPTH] = ((Integer)value).intValue();
-            if(property.startsWith(".error")) streamId[STREAM_ERROR] = ((Integer)value).intValue();
-            if(property.startsWith(".object")) streamId[STREAM_OBJECT] = ((Integer)value).intValue();
+            if(property.endsWith(".pixel")) streamId[STREAM_PIXEL] = ((Integer)value).intValue();
+            if(property.endsWith(".diffuse")) streamId[STREAM_DIFFUSE] = ((Integer)value).intValue();
+            if(property.endsWith(".specular")) streamId[STREAM_SPECULAR] = ((Integer)value).intValue();
+            if(property.endsWith(".depth")) streamId[STREAM_DEPTH] = ((Integer)value).intValue();
+            if(property.endsWith(".error")) streamId[STREAM_ERROR] = ((Integer)value).intValue();
+            if(property.endsWith(".object")) streamId[STREAM_OBJECT] = ((Integer)value).intValue();
         }
         else super.setConfiguration(property, value);
     }

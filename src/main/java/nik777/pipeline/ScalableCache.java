@@ -172,22 +172,10 @@ public class ScalableCache {
       throw new RuntimeException("ScalableCache.read: argument is not an array");
     }
     int eop = page.length;
-    // Bytes come from the page first, and any remainder goes through pageIn.
-    if(type == byte.class) {
-      int result = 0;
-      final int chunk = Math.min(count, eop - last);
-      final byte[] barray = (byte[])array;
-      if(chunk > 0) System.arraycopy(page, next, barray, start, chunk);
-      count -= chunk;
-      start += chunk;
-      next += chunk;
-      result += chunk;
-      if(count > 0) result += pageIn(barray, ptr + next, count);
-      return result;
-    }
 
     int maxcount = 0;
     int len = 0;
+    byte[] barray = null;
     int[] iarray = null;
     long[] larray = null;
     float[] farray = null;
@@ -214,6 +202,10 @@ public class ScalableCache {
       len = 2;
       sarray = (short[])array;
       maxcount = Math.min(count, sarray.length - start);
+    } else if(type == byte.class) {
+      len = 1;
+      barray = (byte[])array;
+      maxcount = Math.min(count, barray.length - start);
     }
 
     for(int i = 0; i < maxcount; i++) {
@@ -237,6 +229,7 @@ public class ScalableCache {
       else if(type == double.class) darray[start + i] =
           Double.longBitsToDouble(lval);
       else if(type == short.class) sarray[start + i] = (short)lval;
+      else if(type == byte.class) barray[start + i] = (byte)lval;
     }
     return maxcount;
   }
@@ -308,21 +301,10 @@ public class ScalableCache {
     }
     // first marks the start of the dirty range for the next pageOut.
     if(last == 0 || next < first) first = next;
-    if(type == byte.class) {
-      final int chunk = Math.min(count, eop - last);
-      if(chunk > 0) System.arraycopy(array, start, page, last, count);
-      count -= chunk;
-      start += chunk;
-      next += chunk;
-      if(count > 0) {
-        pageOut(page, first, next);
-        pageOut((byte[])array, start, count);
-      }
-      return;
-    }
 
     int maxcount = 0;
     int len = 0;
+    byte[] barray = null;
     int[] iarray = null;
     long[] larray = null;
     float[] farray = null;
@@ -348,6 +330,10 @@ public class ScalableCache {
       len = 2;
       sarray = (short[])array;
       maxcount = Math.min(count, sarray.length - start);
+    } else if(type == byte.class) {
+      len = 1;
+      barray = (byte[])array;
+      maxcount = Math.min(count, barray.length - start);
     }
 
     long lval = 0;
@@ -357,6 +343,7 @@ public class ScalableCache {
       else if(type == float.class) lval = Float.floatToIntBits(farray[start + i]);
       else if(type == double.class) lval = Double.doubleToLongBits(darray[start + i]);
       else if(type == short.class) lval = sarray[start + i];
+      else if(type == byte.class) lval = barray[start + i];
       for(int j = 0; j < len; j++) {
         // A full page is flushed, and pageOut moves ptr to the next page and resets next to 0.
         if(next >= eop) pageOut(page, first, next);

@@ -125,7 +125,7 @@ public class StringUtil {
     * Reduces multiple adjacent occurrences of any of the chars in chars
     * to a single occurrence.
     */    
-    public String normalise(String str, String chars) {
+    public static String normalise(String str, String chars) {
         if (str == null || chars == null)
             return str;
         int len = str.length();
@@ -323,7 +323,7 @@ public class StringUtil {
             if (pos >= word && (dlm < 0 || cn != 0 && delims.indexOf(cn) < 0)) {
                 dlm = -1;
                 int idx = in.indexOf(c);
-                if (idx > 0) {
+                if (idx >= 0) {
                     // ...replace current character with corresponding character from
                     // the substitution string if one exists
                     if (idx < out.length())

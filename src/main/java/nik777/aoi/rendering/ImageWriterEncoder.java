@@ -74,6 +74,7 @@ public class ImageWriterEncoder extends PixelEncoderStream {
         int errs = 0, last = 0;
         if(errs > 0) System.out.println("ImageWriterEncoder: " + errs + " pixels did not match");
         writer.write(bimg);
+        ((ImageOutputStream) writer.getOutput()).flush();
         stream.flush();
     }
 

@@ -87,7 +87,7 @@ public class PixelEncoderStream extends PixelOutputStream {
 	    stream.flush();
     }
 
-    public void processParam(byte param, int v) throws IOException {
+    public void processParam(byte param, long v) throws IOException {
 
 	// The base class handles the param first, so the comps set here for transparency replaces
 	// whatever it set.

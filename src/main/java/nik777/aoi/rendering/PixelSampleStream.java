@@ -73,10 +73,10 @@ public class PixelSampleStream extends PixelOutputStream {
                     // Pixels are sent in cache slot order, comps elements each, starting at slot
                     // 0.
                     for(long l=0; l < total; ++l){
-                        r = cache.getByte_new(l*comps);
-                        g = cache.getByte_new(l*comps+1);
-                        b = cache.getByte_new(l*comps+2);
-                        a = (comps>3 ? cache.getByte_new(l*comps+3) : 1.0);
+                        r = cache.getByte_new(l*comps)&0xFF;
+                        g = cache.getByte_new(l*comps+1)&0xFF;
+                        b = cache.getByte_new(l*comps+2)&0xFF;
+                        a = (comps>3 ? cache.getByte_new(l*comps+3)&0xFF : 1.0);
                         // Rescales the stored 0..255 sums back to 0..1.
                         r/=0xff;g/=0xff;b/=0xff;a/=0xff;
                         stream.write(channel,a,r,g,b);
@@ -321,8 +321,8 @@ public class PixelSampleStream extends PixelOutputStream {
           case 3:
             ir = (int)(r*255); ig = (int)(g*255); ib = (int)(b*255); ia = (comps>3?(int)(a*255):0xFF);
             if (sample>0) { //more than one sample: add onto the cached value
-                ir+= cache.getByte_new(slot); ig+= cache.getByte_new(slot+1); ib+= cache.getByte_new(slot+2);
-                if (comps>3) ia+= cache.getByte_new(slot+3);
+                ir+= cache.getByte_new(slot)&0xFF; ig+= cache.getByte_new(slot+1)&0xFF; ib+= cache.getByte_new(slot+2)&0xFF;
+                if (comps>3) ia+= cache.getByte_new(slot+3)&0xFF;
             }
             if (ia<0) ia=0; if (ia>0xFF) ia=0xFF;
             if (ir<0) ir=0; if (ir>0xFF) ir=0xFF;

@@ -421,9 +421,6 @@ public class RenderManager implements RenderListener {
       img = new ImageWriterEncoder(iwriter, width, height);
     }
 
-    if (premultiply)
-      img.writeParam(pChannel, (byte) 7, 1);
-
     out.add(img, pChannel);
 
     subindex = 0;
@@ -523,6 +520,9 @@ public class RenderManager implements RenderListener {
       ofile = new File(filePath, currentFile);
       OutputStream os = new BufferedOutputStream(new FileOutputStream(ofile));
       img.open(os, streamId[0], descr);
+      // open() turns premultiply off, so the parameter is sent after it.
+      if (premultiply)
+        img.writeParam(streamId[0], (byte) 7, 1);
     }
 
     else

@@ -71,7 +71,7 @@ public class Tile {
       // insert in order of y
       int i = 0;
       float[] yvec = bounds[1];
-      int pos = lookup(y, yvec, count);
+      int pos = lookup(y, yvec, count - 1);
       System.arraycopy(bounds[0], pos, bounds[0], pos + 1, count - pos);
       System.arraycopy(bounds[1], pos, bounds[1], pos + 1, count - pos);
       System.arraycopy(bounds[2], pos, bounds[2], pos + 1, count - pos);
