@@ -761,8 +761,8 @@ public class PagedArray {
 			System.out.println("pageOut: cache not full: key=" + index[slot] + "; slot=" + slot);
 		long ptr = index[slot];
 		// Writes only up to the highest index recorded in last. For example, pageSize 1024, page
-		// at 2048 and last 2500 writes 452 elements, that is 452*typeSize bytes.
-		int chunk = Math.min(pageSize, (int)(last - ptr));
+		// at 2048 and last 2500 writes 453 elements, that is 453*typeSize bytes.
+		int chunk = Math.min(pageSize, (int)(last - ptr + 1));
 		pagefile.setPos(ptr*typeSize);
 		pagefile.write(cache[slot], 0, chunk*typeSize);
 		pageouts++;

@@ -87,12 +87,13 @@ public class Tile {
       bounds[0][count] = x;
       bounds[1][count] = y;
       bounds[2][count] = l;
-      // An appended row stretches the box up to its y from the current bottom.
+      // The first row starts the box; an appended row stretches it up to its y from the bottom.
+      if(count == 0) { left = x; bottom = y; }
       height = y - bottom;
     }
     count++;
     // Widen the box so it covers x through x + l.
-    if(x < left) left = x;
+    if(x < left) { width += left - x; left = x; }
     if(x + l > left + width) width = x + l - left;
   }
 
