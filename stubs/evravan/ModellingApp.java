@@ -19,6 +19,14 @@ public class ModellingApp {
 
   public static void main(String[] args) {
     PluginRegistry.getCanonical();
+    LayoutWindow window = new LayoutWindow(sampleScene());
+    ((JFrame) window.getComponent()).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    window.pack();
+    window.setVisible(true);
+  }
+
+  /** A camera at z -10 looking along z, with a red and a blue sphere of radius 1 beside the axis. */
+  public static Scene sampleScene() {
     double[] up = {0, 1, 0}, ahead = {0, 0, 1};
     Scene scene = new Scene();
     scene.addObject(new ObjectInfo(new SceneCamera(30.0, 0.0, 10.0),
@@ -27,9 +35,6 @@ public class ModellingApp {
         new CoordinateSystem(new double[] {-1.2, 0, 0}, ahead, up), "Red Sphere"));
     scene.addObject(new ObjectInfo(new Sphere(1.0, new RGBColor(0.1f, 0.2f, 0.9f)),
         new CoordinateSystem(new double[] {1.2, 0, 0}, ahead, up), "Blue Sphere"));
-    LayoutWindow window = new LayoutWindow(scene);
-    ((JFrame) window.getComponent()).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-    window.pack();
-    window.setVisible(true);
+    return scene;
   }
 }
