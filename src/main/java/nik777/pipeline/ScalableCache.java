@@ -444,7 +444,7 @@ public class ScalableCache {
     // Dirty data is written before ptr moves, or it would land at the new page's offset.
     pageOut(page, first, last);
     ptr = pos - pos % page.length;
-    next = 0;
+    next = (int)(pos - ptr);
 
     // Past the known length, or with no file, there is nothing to read, so the page is left empty.
     if(data != null && pos < size) {
