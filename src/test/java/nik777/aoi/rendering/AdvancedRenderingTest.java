@@ -87,6 +87,8 @@ public class AdvancedRenderingTest {
     JComboBox cameras = (JComboBox) field(settings, "Camera");
     assertEquals(1, cameras.getItemCount());
     assertEquals("Camera 1", cameras.getItemAt(0));
+    set(settings, "Queue", "Background");
+    assertEquals("Advanced Raytracer", ((JComboBox) field(settings, "Renderer")).getItemAt(0));
     click(settings, "cancel");
     waitFor("the dialog to close", () -> !settings.isShowing());
   }
@@ -98,10 +100,11 @@ public class AdvancedRenderingTest {
       chooseTool(window, "Advanced Rendering");
       JDialog error = waitDialog("AdvancedRendering", d -> find(d, JOptionPane.class, p -> true) != null);
       assertTrue(String.valueOf(find(error, JOptionPane.class, p -> true).getMessage()).contains("not compatible"));
-      click(error, "OK");
-      waitFor("the error to close", () -> !error.isShowing());
+      answer("AdvancedRendering", "OK");
       Thread.sleep(300);
       assertNull(findDialog("AdvancedRendering", d -> true));
+      ModellingApp.MAJOR_VERSION = "unknown";
+      click(openSettings(window), "cancel");
     } finally {
       ModellingApp.MAJOR_VERSION = "2.4";
     }
@@ -121,6 +124,23 @@ public class AdvancedRenderingTest {
     click(progress, "Delete");
     answer("Delete", "Yes");
     assertFalse(file.exists());
+  }
+
+  @Test
+  public void settingsRefuseBadNumberAndEmptyFileName() throws Exception {
+    JDialog settings = openSettings(window);
+    set(settings, "Folder", dir.getPath());
+    set(settings, "fps", "x");
+    click(settings, "Render");
+    answer("AdvancedRendering", "OK");
+    set(settings, "fps", "30");
+    set(settings, "File name", " ");
+    click(settings, "Render");
+    answer("AdvancedRendering", "OK");
+    assertTrue(settings.isShowing());
+    click(settings, "cancel");
+    waitFor("the dialog to close", () -> !settings.isShowing());
+    assertEquals(0, dir.list().length);
   }
 
   @Test

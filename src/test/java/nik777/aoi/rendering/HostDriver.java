@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -120,10 +121,11 @@ public class HostDriver {
     SwingUtilities.invokeLater(button::doClick);
   }
 
-  /** Waits for the standard dialog of that title and presses one of its buttons. */
+  /** Waits for the standard (message or option) dialog of that title and presses one of its buttons. */
   public static void answer(String title, String button) {
-    click(waitDialog(title, d -> true), button);
-    waitFor(title + " to close", () -> findDialog(title, d -> true) == null);
+    Predicate<JDialog> standard = d -> find(d, JOptionPane.class, p -> true) != null;
+    click(waitDialog(title, standard), button);
+    waitFor(title + " to close", () -> findDialog(title, standard) == null);
   }
 
   public static ImmediateQueue queue(String name) {
