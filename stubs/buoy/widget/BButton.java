@@ -12,12 +12,10 @@ public class BButton extends Widget {
     component = new JButton(text);
     ((JButton) component).addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        dispatchEvent(new CommandEvent(BButton.this));
+        dispatchEvent(new CommandEvent());
       }
     });
   }
-
-  public String getText() { return ((JButton) component).getText(); }
 
   public void setText(String text) { ((JButton) component).setText(text); }
 }

@@ -7,6 +7,4 @@ public class BCheckBox extends Widget {
   public BCheckBox(String text, boolean state) { component = new JCheckBox(text, state); }
 
   public boolean getState() { return ((JCheckBox) component).isSelected(); }
-
-  public void setState(boolean state) { ((JCheckBox) component).setSelected(state); }
 }

@@ -12,7 +12,7 @@ public class BComboBox extends Widget {
     component = new JComboBox(contents);
     ((JComboBox) component).addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        dispatchEvent(new ValueChangedEvent(BComboBox.this));
+        dispatchEvent(new ValueChangedEvent());
       }
     });
   }
@@ -22,10 +22,6 @@ public class BComboBox extends Widget {
     box.removeAllItems();
     for (int i = 0; i < contents.length; i++) box.addItem(contents[i]);
   }
-
-  public int getItemCount() { return ((JComboBox) component).getItemCount(); }
-
-  public Object getItem(int index) { return ((JComboBox) component).getItemAt(index); }
 
   public int getSelectedIndex() { return ((JComboBox) component).getSelectedIndex(); }
 

@@ -11,6 +11,4 @@ public class BDialog extends WindowWidget {
   }
 
   public void setTitle(String title) { ((JDialog) component).setTitle(title); }
-
-  public boolean isModal() { return ((JDialog) component).isModal(); }
 }

@@ -6,7 +6,5 @@ import javax.swing.JLabel;
 public class BLabel extends Widget {
   public BLabel(String text) { component = new JLabel(text); }
 
-  public String getText() { return ((JLabel) component).getText(); }
-
   public void setText(String text) { ((JLabel) component).setText(text); }
 }

@@ -13,7 +13,7 @@ public class CustomWidget extends Widget {
     component = new JPanel() {
       protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        CustomWidget.this.dispatchEvent(new RepaintEvent(CustomWidget.this, (Graphics2D) g));
+        CustomWidget.this.dispatchEvent(new RepaintEvent((Graphics2D) g));
       }
     };
   }

@@ -8,10 +8,8 @@ import java.awt.Insets;
 public class LayoutInfo {
   public static final int CENTER = GridBagConstraints.CENTER;
   public static final int WEST = GridBagConstraints.WEST;
-  public static final int EAST = GridBagConstraints.EAST;
   public static final int NONE = GridBagConstraints.NONE;
   public static final int HORIZONTAL = GridBagConstraints.HORIZONTAL;
-  public static final int VERTICAL = GridBagConstraints.VERTICAL;
   public static final int BOTH = GridBagConstraints.BOTH;
 
   protected int align, fill;

@@ -18,8 +18,6 @@ public class Widget {
 
   public void setVisible(boolean visible) { component.setVisible(visible); }
 
-  public boolean isVisible() { return component.isVisible(); }
-
   public void setEnabled(boolean enabled) { component.setEnabled(enabled); }
 
   public boolean isEnabled() { return component.isEnabled(); }

@@ -14,8 +14,6 @@ public class WindowWidget extends Widget {
     if (content != null) root.getContentPane().add(content.getComponent());
   }
 
-  public Widget getContent() { return content; }
-
   public void pack() { ((Window) component).pack(); }
 
   public void dispose() { ((Window) component).dispose(); }

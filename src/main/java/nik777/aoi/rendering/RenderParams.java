@@ -63,7 +63,6 @@ public class RenderParams {
   protected ArrayList queues = new ArrayList();
   protected RenderQueue queue;
 
-  protected BFrame parent;
   protected BDialog dialog;
   protected FormContainer content;
   protected BComboBox queueChoice, rendererChoice, cameraChoice, formatChoice;
@@ -139,7 +138,6 @@ public class RenderParams {
    * queue once the dialog has closed; cancel renders nothing.
    */
   public void showDialog(BFrame parent) {
-    this.parent = parent;
     content = new FormContainer(new double[] { 0.0, 1.0 }, new double[24]);
     content.setDefaultLayout(new LayoutInfo(LayoutInfo.WEST,
         LayoutInfo.HORIZONTAL, new Insets(2, 2, 2, 2), null));
