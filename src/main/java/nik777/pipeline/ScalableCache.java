@@ -219,7 +219,7 @@ public class ScalableCache {
         }
         // Bytes assemble most significant first. The & 0xFF stops each byte from being
         // sign-extended.
-        lval += ((page[next++] & 0xFF) << (8 * (len - j - 1)));
+        lval += ((long)(page[next++] & 0xFF) << (8 * (len - j - 1)));
       }
 
       if(type == int.class) iarray[start + i] = (int)lval;
@@ -240,9 +240,9 @@ public class ScalableCache {
     final int len = Pipeline.sizes[type];
     final int eop = page.length;
     for(int i = 0; i < len; i++) {
-      if(next >= max && pageIn(page, ptr + next, eop) <= len - i)
+      if(next >= max && pageIn(page, ptr + next, eop) - next < len - i)
         throw new EOFException("ScalableCache.read: "+ (ptr + next));
-      result += (page[next++] & 0xFF) << (8 * (len - 1 - i));
+      result += (long)(page[next++] & 0xFF) << (8 * (len - 1 - i));
     }
     return result;
   }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,6 +53,45 @@ public class PipelineTest {
     for (int i = 20; i < 40; i++) assertEquals(data[i], back[i + 4]);
     cache.setPos(20);
     assertEquals(0x01020304, cache.readInt());
+  }
+
+  @Test
+  public void scalableCacheReadsBackEightByteValues() throws Exception {
+    ScalableCache cache = new ScalableCache(16);
+    cache.open(tmp.getRoot());
+    cache.begin((byte) -1);
+    cache.writeDouble(-2.25);
+    cache.writeLong(1L << 40);
+    cache.write(new long[] {1L << 40, -5, 123456789012345L}, 0, 3);
+    cache.write(new double[] {1.5, -2.25}, 0, 2);
+    cache.setPos(0);
+    assertEquals(-2.25, cache.readDouble(), 0);
+    assertEquals(1L << 40, cache.readLong());
+    long[] longs = new long[3];
+    double[] doubles = new double[2];
+    cache.read(longs, 0, 3);
+    cache.read(doubles, 0, 2);
+    assertArrayEquals(new long[] {1L << 40, -5, 123456789012345L}, longs);
+    assertArrayEquals(new double[] {1.5, -2.25}, doubles, 0);
+  }
+
+  @Test
+  public void scalableCacheReadsToTheEndOfItsDataAndNoFurther() throws Exception {
+    ScalableCache cache = new ScalableCache(16);
+    cache.open(tmp.getRoot());
+    cache.begin((byte) -1);
+    for (int i = 1; i <= 5; i++) cache.writeInt(i);
+    cache.setPos(0);
+    // The fifth value starts the second page and is the last of the data.
+    for (int i = 1; i <= 5; i++) assertEquals(i, cache.readInt());
+    cache.writeInt(6);
+    cache.setPos(0);
+    for (int i = 1; i <= 6; i++) assertEquals(i, cache.readInt());
+    try {
+      cache.readInt();
+      fail("read past the end of the data");
+    } catch (EOFException expected) {
+    }
   }
 
   @Test
