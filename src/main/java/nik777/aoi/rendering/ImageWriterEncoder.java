@@ -79,7 +79,8 @@ public class ImageWriterEncoder extends PixelEncoderStream {
     }
 
     public void process(int[] pixs) throws IOException {
-        int lines = width / pixs.length;
+        // pixs holds whole rows of samples, one a band.
+        int lines = pixs.length / (width * raster.getNumBands());
         raster.setPixels(x, y, width, lines, pixs);
     }
 

@@ -1,7 +1,6 @@
 package nik777.aoi.rendering;
 
 import java.awt.image.WritableRaster;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +29,8 @@ public class ImageWriterStream extends PixelEncoderStream {
 	// pixel types: 1 byte, 2 short, 3 int, 4 float, 5 long, 6 double
 	public ImageWriterStream () { 
 		type = 3; 
-		buff = new int [8*1024];
+		size = 8*1024;
+		buff = new int [size];
 	}
         
 	public ImageWriterStream (int type, int size) { 
@@ -39,6 +39,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 		// Sizes over this leave buff unset and the type at its default.
 		if (size > 100*1024*1024) return;
 		this.type = type;
+		this.size = size;
 		switch (type) {  
 			default: break;
 			case 1: buff = new byte   [size]; break;
@@ -59,6 +60,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 		if (ctype == Double.TYPE) type = 6; else
 		throw new RuntimeException ("ImageWriterStream: invalid buffer");
 		buff = buffer;
+		size = java.lang.reflect.Array.getLength (buffer);
 	}
  
 	public void open (ImageWriter iw, File cacheDir) throws IOException { 
@@ -67,26 +69,30 @@ public class ImageWriterStream extends PixelEncoderStream {
 		writer = iw;
 		if (cacheDir != null) {
 			File tempFile = File.createTempFile ("AOI-img", "tmp", cacheDir);
+			tempFile.deleteOnExit();
 			cache = new RandomAccessFile (tempFile, "rw");
 		}
 	}
 
 	public void open (OutputStream os, File cacheDir) throws IOException { 
 		close();
-		if (os instanceof DataOutput) stream = (DataOutputStream)os; else 
+		if (os instanceof DataOutputStream) stream = (DataOutputStream)os; else 
 					      stream = new DataOutputStream (os);
 		if (cacheDir != null) {
 			File tempFile = File.createTempFile ("AOI-img", "tmp", cacheDir);
+			tempFile.deleteOnExit();
 			cache = new RandomAccessFile (tempFile, "rw");
 		}
 	}
 
 	public void close () { 
 		try { 
+			// Buffered elements go to the target before the stream is flushed.
+			flush();
 			if (stream != null) stream.flush();
 			// Truncates the cache to zero bytes before closing it.
-			if (cache  != null) { cache.setLength(0); cache.close(); }
-		} catch (IOException ioe) { }
+			if (cache  != null) try { cache.setLength(0); } finally { cache.close(); }
+		} catch (IOException ioe) { System.out.println ("ImageWriterStream.close: " + ioe); }
 		writer = null;
 		stream = null;
 		cache  = null;
@@ -113,6 +119,9 @@ public class ImageWriterStream extends PixelEncoderStream {
 			double[] array = (double[])buff;
 			for (int i=0; i < chunk; i++) os.writeDouble (array[i]);
 		}
+		// The elements written leave the buffer, and a partial pixel moves to its start.
+		System.arraycopy (buff, chunk, buff, 0, count - chunk);
+		count -= chunk;
 	}
 
 	protected int flush (WritableRaster ras) throws IOException {
@@ -127,6 +136,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 				writer.replacePixels (ras, null);
 				writer.endReplacePixels();
 				chunk -= len*comps; result += len*comps;
+				System.arraycopy (buff, len*comps, buff, 0, count - result);
 				x = (x+len) % width;
 				if (x == 0) y++;
 			}
@@ -136,6 +146,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 				writer.replacePixels (ras, null);
 				writer.endReplacePixels();
 				chunk -= len*comps*width; result += len*comps*width;
+				System.arraycopy (buff, len*comps*width, buff, 0, count - result);
 				y += len;
 			}
 			if (chunk > threshold) {
@@ -144,18 +155,23 @@ public class ImageWriterStream extends PixelEncoderStream {
 				writer.replacePixels (ras, null);
 				writer.endReplacePixels();
 				chunk -= len*comps; result += len*comps;
+				System.arraycopy (buff, len*comps, buff, 0, count - result);
 				x += len;
 			}
 		}
+		// Each step above moves the elements after those it wrote to the start of the buffer.
+		count -= result;
 		return result;
 	}
     
 	public void flush (ImageWriter iw) throws IOException { 
 		int chunk = flush (cache);
 		if (chunk > 0) {
+			System.arraycopy (buff, chunk, buff, 0, count - chunk);
 			count -= chunk;
 			x += chunk/comps;
-			y += chunk/(comps*width);
+			y += x/width;
+			x %= width;
 			// Once the position wraps past the last row, all counters reset for the next image.
 			if (x == 0 && y >= height) y = x = count = 0;
 		}
@@ -166,7 +182,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 		int chunk = count - count%comps;
 		if (raf != null) {
 			// pos is an element index; seek scales it by 4 bytes for int and float, 8 for double.
-			long pos = x + y*width*comps;
+			long pos = (x + y*width)*comps;
 			if (type == 3) {
 				int[] array = (int[])buff;
 				raf.seek(pos*4); for (int i=0; i < chunk; i++) raf.writeInt (array[i]);
@@ -185,7 +201,9 @@ public class ImageWriterStream extends PixelEncoderStream {
 
 	public void writeDouble (double v) throws IOException {
 		if (count >= size ) flush();
-		 ((double[])buff)[count++] = v;
+		// Doubles are stored as-is in double buffers, and narrowed to float otherwise.
+		if (type == 6) ((double[])buff)[count++] = v; else
+		writeFloat ((float)v);
 	}
     
 	public void writeFloat (float v) throws IOException {
@@ -199,7 +217,9 @@ public class ImageWriterStream extends PixelEncoderStream {
 	public void writeInt (int v) throws IOException {
 		if (count >= size ) flush();
 		if (type == 3) ((int[])buff)[count++] = v; else
-		writeFloat ((float)v);
+		if (type == 4 || type == 6) writeFloat ((float)v); else
+		// Only int, float and double buffers are written, as the buffer constructor accepts.
+		throw new IOException ("ImageWriterStream: invalid type " + type);
 	}
     
 	/**

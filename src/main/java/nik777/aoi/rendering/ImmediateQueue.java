@@ -57,10 +57,11 @@ public class ImmediateQueue implements QueueManager, RenderQueue {
 	thread = Thread.currentThread();
 	try { 
 		System.out.println ("ImmediateQueue: starting manager");
-		// Blocks until the render finishes; exceptions are printed, not propagated.
+		// Blocks until the render finishes; exceptions are printed and shown, not propagated.
 		manager.startRender (par, parent);
 	} catch (Exception e) {
 		System.out.println ("ImmediateQueue.submit: "+ e);
+		new BStandardDialog(Translate.text ("AdvancedRendering"), e.toString (), BStandardDialog.ERROR).showMessageDialog (parent);
 	} finally {
 		// Cleared even on failure so later submits are accepted.
 		thread = null;

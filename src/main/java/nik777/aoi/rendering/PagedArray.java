@@ -2,6 +2,7 @@ package nik777.aoi.rendering;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import nik777.pipeline.ScalableCache;
 
@@ -98,6 +99,10 @@ public class PagedArray {
 		maxPage = 0;
 		timestamp = 0;
 		pageins = pageouts = 0;
+		// The page held by the _new accessors and the highest index written are dropped too.
+		currKey = -1;
+		current = null;
+		last = 0;
 		try {
 			if (pagefile != null) 
 				pagefile.begin((byte)-1);	// clear everything
@@ -129,7 +134,14 @@ public class PagedArray {
 	
 	public void flush() throws IOException
 	{
-		// Writes every modified slot and leaves all of them marked clean.
+		// Changes made through the _new accessors reach the age of their page only when pageTo
+		// leaves it, so they are marked there first. Writes every modified slot and leaves all of
+		// them marked clean.
+		if (currModified) {
+			timestamp++;
+			age[currSlot] = -timestamp;
+			currModified = false;
+		}
 		for (int i = 0; i < index.length; i++)
 			pageOut(i);			// swap out page
 	}
@@ -160,6 +172,9 @@ public class PagedArray {
 		} catch (IOException e) {
 			s = maxPage * pageSize; 
 		}
+		// Pages not yet written to the page file count up to the highest index written.
+		if (maxPage > 0 && last >= s)
+			s = last + 1;
 		return s;
 	}
 	
@@ -200,8 +215,10 @@ public class PagedArray {
 			return page;					// failed
 		}
 		int slot = pageIn(key);				// get a free slot
-		if (mode == UPDATE_MODE)
+		if (mode == UPDATE_MODE) {
 			age[slot] = -timestamp;			// prevent from swapping out
+			last = Math.max(last, key + pageSize - 1);	// the caller may fill the whole page
+		}
 		page.array = cache[slot];
 		page.x = 0;
 		// y is the row of the page's first element when rows are pageWidth wide. For example, id 3
@@ -236,8 +253,8 @@ public class PagedArray {
 	
 	public void put(long key, Object array, int start, int count) throws IOException
 	{
-		// Extends last to one past the final element written.
-		last = Math.max(last, (key+count));
+		// Extends last to the final element written.
+		last = Math.max(last, (key+count-1));
 		while (count > 0) {
 			int ptr = pageTo(key);
 			int chunk = Math.min(count, pageSize - ptr);
@@ -692,42 +709,43 @@ public class PagedArray {
 		Object obj = cache[slot];
 		switch (type) {
 		  case BYTE:
-		    // Slot arrays are reused across pages and across reset. A new one is allocated only
-		    // when the slot is empty or shorter than the current pageSize.
+		    // Slot arrays are reused across pages and across reset, cleared so that elements the page
+		    // file does not hold read as 0. A new one is allocated only when the slot is empty or
+		    // shorter than the current pageSize.
 		    if (obj == null  ||  ((byte[])obj).length < pageSize) {
 			obj = new byte[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((byte[])obj, (byte)0);
 		    break;
 		  case SHORT:
 		    if (obj == null  ||  ((short[])obj).length < pageSize) {
 			obj = new short[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((short[])obj, (short)0);
 		    break;
 		  case INT:
 		    if (obj == null  ||  ((int[])obj).length < pageSize) {
 			obj = new int[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((int[])obj, 0);
 		    break;
 		  case FLOAT:
 		    if (obj == null  ||  ((float[])obj).length < pageSize) {
 			obj = new float[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((float[])obj, 0f);
 		    break;
 		  case LONG:
 		    if (obj == null  ||  ((long[])obj).length < pageSize) {
 			obj = new long[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((long[])obj, 0L);
 		    break;
 		  case DOUBLE:
 		    if (obj == null  ||  ((double[])obj).length < pageSize) {
 			obj = new double[pageSize];
 			cache[slot] = obj;
-		    }
+		    } else Arrays.fill((double[])obj, 0.0);
 		    break;
 		}
 		long filepos = pageKey * typeSize;
@@ -735,7 +753,7 @@ public class PagedArray {
 		if (pagefile != null  &&  filepos < pagefile.length()) {
 			pagefile.setPos(filepos);
 			int count = pagefile.read(obj, 0, pageSize*typeSize);
-			last = Math.max(last, (pageKey+count));
+			last = Math.max(last, (pageKey+count-1));
 			pageins++;
 		}
 		return slot;
@@ -770,7 +788,8 @@ public class PagedArray {
 	}
 	
 	// returns the slot for the page holding key: its home slot, or the opposite
-	// slot if the home slot holds another modified page and the opposite one doesn't
+	// slot if the page is there, or if the home slot holds another modified page and the
+	// opposite one doesn't
 	protected int findSlot(long key)
 	{
 		long dist = 0;
@@ -785,11 +804,12 @@ public class PagedArray {
 		long tmp = index[slot];
 		// A slot already holding this page, or never used (-1), is taken without checking age.
 		if (tmp == pageKey || tmp == -1) return slot;
+		int halfmax = max/2;
+		// The opposite slot is half the table away. With 10 slots, slot 7 maps to 2 and slot 2
+		// maps to 7. A page kept there is found there again, so no second copy is loaded.
+		int farslot = slot+((slot >= halfmax)? -halfmax : halfmax);
+		if (index[farslot] == pageKey) return farslot;
 		if (age[slot] < 0) {
-			int halfmax = max/2;
-			// The opposite slot is half the table away. With 10 slots, slot 7 maps to 2 and slot 2
-			// maps to 7.
-			int farslot = slot+((slot >= halfmax)? -halfmax : halfmax);
 			if (age[farslot] >= 0) return farslot;
 		}
 		return slot;

@@ -121,10 +121,10 @@ public class PixelAverageStream extends PixelOutputStream {
 		    // Byte sums are scaled back to the 0..1 range by dividing by 255.
 		    for (a = 0; a < total; a++) {
 
-			pixel[0] = cache.getByte(a * comps);
-			pixel[1] = cache.getByte(a * comps + 1);
-			pixel[2] = cache.getByte(a * comps + 2);
-			pixel[3] = (comps > 3) ? cache.getByte(a * comps + 3) : 1;
+			pixel[0] = cache.getByte(a * comps) & 0xFF;
+			pixel[1] = cache.getByte(a * comps + 1) & 0xFF;
+			pixel[2] = cache.getByte(a * comps + 2) & 0xFF;
+			pixel[3] = (comps > 3) ? cache.getByte(a * comps + 3) & 0xFF : 255;
 			pixel[0] /= 255;
 			pixel[1] /= 255;
 			pixel[2] /= 255;
@@ -142,7 +142,7 @@ public class PixelAverageStream extends PixelOutputStream {
 			pixel[0] = cache.getShort(a * comps);
 			pixel[1] = cache.getShort(a * comps + 1);
 			pixel[2] = cache.getShort(a * comps + 2);
-			pixel[3] = (comps > 3) ? cache.getShort(a * comps + 3) : 1;
+			pixel[3] = (comps > 3) ? cache.getShort(a * comps + 3) : 32767;
 			pixel[0] /= 32767;
 			pixel[1] /= 32767;
 			pixel[2] /= 32767;
@@ -178,23 +178,26 @@ public class PixelAverageStream extends PixelOutputStream {
 		    break;
 		}
 
+		stream.end();
 		System.out.println("PixelAverageStream.end: save complete. pagein=" + cache.pageins() + "; pageout=" + cache.pageouts());
 	    }
 	}
 
-	// Reset on every call, including passes that are not the last.
+	// Reset on every call, including passes that are not the last. The page is fetched again,
+	// since reading the cache above may have reused its slot.
 	total = 0;
+	pageKey = -1;
 	super.end();
     }
 
     public void process(int p) throws IOException {
 
-	// Packed as ARGB with 8 bits per component; the ints are passed on without scaling.
+	// Packed as ARGB with 8 bits per component, each scaled to 0..1.
 	int r = p >> 16 & 0xFF;
 	int g = p >> 8 & 0xFF;
 	int b = p & 0xFF;
 	int a = p >> 24 & 0xFF;
-	process(a, r, g, b);
+	process(a / 255f, r / 255f, g / 255f, b / 255f);
     }
 
     public void process(long p) throws IOException {
@@ -204,14 +207,8 @@ public class PixelAverageStream extends PixelOutputStream {
 	int b = (int) (p & 0xFFFF);
 	int a = (int) (p >> 48) & 0xFFFF;
 
-	// 65536 / 512 = 128, so a full 16-bit component of 65535 becomes 511.
-	int scale = (1 << 16) / 512;
-
-	r /= scale;
-	g /= scale;
-	b /= scale;
-	a /= scale;
-	process(a, r, g, b);
+	// Components are scaled to 0..1 by 32767, the largest short sample.
+	process(a / 32767f, r / 32767f, g / 32767f, b / 32767f);
     }
 
     public void process(float[] p) throws IOException {
@@ -259,6 +256,13 @@ public class PixelAverageStream extends PixelOutputStream {
 	    System.out.println("PixelAverageStream: cache.pageSize=" + cache.pageSize() + "; cacheSize=" + cache.cacheSize());
 	}
 
+	// The page holding slot is fetched whenever slot leaves the current page.
+	if (pageKey < 0 || slot < pageKey || slot >= pageKey + cache.pageSize()) {
+
+	    pageKey = slot - slot % cache.pageSize();
+	    page = cache.getPage(cache.pageOf(slot), null, PagedArray.UPDATE_MODE).array;
+	}
+
 	int ptr = (int) (slot - pageKey);
 	// Each pass contributes a maxSample-th of its value. With 4 samples of 0.2, 0.4, 0.6 and 0.8,
 	// the byte case adds 12, 25, 38 and 51, giving 126, close to 0.5 * 255. Truncation loses up to
@@ -285,12 +289,13 @@ public class PixelAverageStream extends PixelOutputStream {
 	    // never added.
 	    if (sample > 0) {
 
-		ir += barray[ptr];
-		ig += barray[ptr + 1];
-		ib += barray[ptr + 2];
+		// The mask reads stored 128..255 back as positive.
+		ir += barray[ptr] & 0xFF;
+		ig += barray[ptr + 1] & 0xFF;
+		ib += barray[ptr + 2] & 0xFF;
 
 		if (comps > 3)
-		    ia += barray[ptr + 3];
+		    ia += barray[ptr + 3] & 0xFF;
 
 	    }
 
@@ -481,12 +486,12 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    if (sample > 0) {
 
-		ir += cache.getByte(slot);
-		ig += cache.getByte(slot + 1);
-		ib += cache.getByte(slot + 2);
+		ir += cache.getByte(slot) & 0xFF;
+		ig += cache.getByte(slot + 1) & 0xFF;
+		ib += cache.getByte(slot + 2) & 0xFF;
 
 		if (comps > 3)
-		    ia += cache.getByte(slot + 3);
+		    ia += cache.getByte(slot + 3) & 0xFF;
 	    }
 
 	    if (ia < 0)

@@ -129,10 +129,11 @@ public class PixelEncoderStream extends PixelOutputStream {
 
     public void process(long p) throws IOException {
 
-	double r = p >> 16 & 0xFFL;
-	double g = p >> 8 & 0xFFL;
-	double b = p & 0xFFL;
-	double a = (comps > 3) ? (p >> 24 & 0xFFL) : 32767L;
+	// Packed 16 bits a component: a in bits 48-63, r in 32-47, g in 16-31 and b in 0-15.
+	double r = p >> 32 & 0xFFFFL;
+	double g = p >> 16 & 0xFFFFL;
+	double b = p & 0xFFFFL;
+	double a = (comps > 3) ? (p >> 48 & 0xFFFFL) : 32767L;
 
 	r /= 32767;
 	g /= 32767;

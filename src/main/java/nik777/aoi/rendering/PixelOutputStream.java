@@ -72,7 +72,7 @@ public class PixelOutputStream {
     // chain. Nothing is unlinked.
     if (chan == channel) try {
       flush();
-    } catch (IOException ioe) {}
+    } catch (IOException ioe) { System.out.println("PixelOutputStream.close: "+ioe); }
 
     if (out != null) out.close(chan);
   }
@@ -110,7 +110,7 @@ public class PixelOutputStream {
       removed.out = null;
     }
 
-    if (out!=null) out.remove(chan);
+    if (out!=null) out = out.remove(chan);
 
     // If this stream matches too, its remaining successor is returned as the new head.
     if (channel==chan) {
@@ -331,12 +331,11 @@ public class PixelOutputStream {
 
   public void write(int chan, double[][] array, int start, int len) throws IOException {
     if (!initialised || args < PARAM_MAX) throw new RuntimeException("PixelOutputStream.write: Stream params incomplete: "+args);
-
-    if (out!=null) out.write(chan, array, start, len);
-
     if (array.length < comps) throw new RuntimeException("PixelOutputStream.write: too few components: "+array.length);
     if (start + len > array[0].length) len = array[0].length - start;
     if (x + len > width) throw new RuntimeException("PixelOutputStream.write: data overflow: " + ((x+len)-width));
+
+    if (out!=null) out.write(chan, array, start, len);
 
     if (chan != channel) return;
 
@@ -415,9 +414,9 @@ public class PixelOutputStream {
     process(array);
     // A paged array consumes the whole remaining count in one call and closes the block.
     total += count;
+    y += (int)(count / width);          // Skip blocks
     count = 0;                          // Clear flag
     x = width-1;                        // Can't read individual pixels
-    y += (int)(count / width);          // Skip blocks
     complete();
   }
 
@@ -505,6 +504,9 @@ public class PixelOutputStream {
   public void process(int[] array, int start, int len) throws IOException {
     if (out == null) throw new RuntimeException("PixelOutputStream.process: Output Stream is null");
   }
+  public void process(long[] array, int start, int len) throws IOException {
+    if (out == null) throw new RuntimeException("PixelOutputStream.process: Output Stream is null");
+  }
   public void process(float[] array, int start, int len) throws IOException {
     if (out == null) throw new RuntimeException("PixelOutputStream.process: Output Stream is null");
   }
@@ -540,14 +542,14 @@ public class PixelOutputStream {
     } else if (compType == byte.class) {
       byte[][] bry = (byte[][]) array;
       for (i=start; i<max; i++) {
-        // Byte and short planes are ordered r, g, b, a: plane 3 is passed first as alpha. The four
-        // ints widen to the float overload.
-        process((int)bry[3][i],(int)bry[0][i],(int)bry[1][i],(int)bry[2][i]);
+        // Byte and short planes are ordered r, g, b, a: plane 3 is passed first as alpha. Bytes are
+        // unsigned, and both are scaled to the 0..1 of the float overload.
+        process((bry[3][i]&maxByte)/(float)maxByte,(bry[0][i]&maxByte)/(float)maxByte,(bry[1][i]&maxByte)/(float)maxByte,(bry[2][i]&maxByte)/(float)maxByte);
       }
     } else if (compType == short.class) {
       short[][] sry = (short[][]) array;
       for (i=start; i<max; i++) {
-        process((int)sry[3][i],(int)sry[0][i],(int)sry[1][i],(int)sry[2][i]);
+        process(sry[3][i]/(float)maxShort,sry[0][i]/(float)maxShort,sry[1][i]/(float)maxShort,sry[2][i]/(float)maxShort);
       }
     }
   }

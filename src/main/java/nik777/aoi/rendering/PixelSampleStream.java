@@ -76,7 +76,7 @@ public class PixelSampleStream extends PixelOutputStream {
                         r = cache.getByte_new(l*comps)&0xFF;
                         g = cache.getByte_new(l*comps+1)&0xFF;
                         b = cache.getByte_new(l*comps+2)&0xFF;
-                        a = (comps>3 ? cache.getByte_new(l*comps+3)&0xFF : 1.0);
+                        a = (comps>3 ? cache.getByte_new(l*comps+3)&0xFF : 0xff);
                         // Rescales the stored 0..255 sums back to 0..1.
                         r/=0xff;g/=0xff;b/=0xff;a/=0xff;
                         stream.write(channel,a,r,g,b);
@@ -88,7 +88,7 @@ public class PixelSampleStream extends PixelOutputStream {
                         r = cache.getShort_new(l*comps);
                         g = cache.getShort_new(l*comps+1);
                         b = cache.getShort_new(l*comps+2);
-                        a = (comps>3 ? cache.getShort_new(l*comps+3) : 1.0);
+                        a = (comps>3 ? cache.getShort_new(l*comps+3) : 0x7fff);
                         // Rescales the stored 0..32767 sums back to 0..1.
                         r/=0x7fff;g/=0x7fff;b/=0x7fff;a/=0x7fff;
                         stream.write(channel,a,r,g,b);
@@ -129,7 +129,8 @@ public class PixelSampleStream extends PixelOutputStream {
         int g = (v >> 8 ) & 0xff;
         int b = v & 0xff;
         int a = (v >> 24) & 0xff;
-        process(a,r,g,b);
+        // Each component is scaled to 0..1.
+        process(a/255f,r/255f,g/255f,b/255f);
     }
     /**
      * Packing is 16 bits per channel: A in bits 48-63, R in 32-47, G in 16-31, B in 0-15.
@@ -139,10 +140,8 @@ public class PixelSampleStream extends PixelOutputStream {
         int g = ((int)(p >> 16)&0xFFFF);
         int b = ((int)(p & 0xFFFF));
         int a = ((int)(p >> 48)&0xFFFF);
-        int scale = 128;
-        // Brings 16-bit values into the 8-bit range: 0x7FFF/128 = 255.
-        r/=scale;g/=scale;b/=scale;a/=scale;
-        process(a,r,g,b);
+        // Brings 16-bit values into the 0..1 range: 0x7FFF gives 1.
+        process(a/32767f,r/32767f,g/32767f,b/32767f);
     }
     /**
      * Array order is r, g, b, a.

@@ -66,7 +66,7 @@ public class PixelViewStream extends PixelOutputStream {
  	        // A value of 0 means empty, so a written pixel that is fully transparent black can
  	        // still be overwritten.
  	        if (this.view[slot] == 0 || this.downsample) {
-                if (this.premultiply) { r *= a; g *= a; b *= a; }
+                if (this.premultiply) { r = r * a / 0xFF; g = g * a / 0xFF; b = b * a / 0xFF; }
                 if (this.downsample) {
                     
                 }                

@@ -173,6 +173,9 @@ public class RenderManager implements RenderListener {
 
       catch (IOException e) {
         System.out.println("RenderManager.imageComplete: " + e);
+        if (content != null)
+          status.setText(e.getMessage());
+        complete();
         return;
       }
     }
@@ -484,13 +487,11 @@ public class RenderManager implements RenderListener {
 
     if (pixel != null) {
       for (int i = 0; i < pixel.length; i++) {
+        // Column and row within a 16 x 16 square of the preview.
+        modx = i % preWidth % 16;
+        mody = i / preWidth % 16;
         pixel[i] = modx < 8 && mody < 8 ? 0x0f0f0f : 0x1f1f1f;
         sample[i] = 0;
-        if (++modx == 16) {
-          modx = 0;
-          if (++mody == 16)
-            mody = 0;
-        }
       }
     }
 
@@ -624,6 +625,8 @@ public class RenderManager implements RenderListener {
     Scene ts = renderScene;
     renderScene = null;
     currentRenderer.cancelRendering(ts);
+    // The renderer reports nothing more, so the encoder and its file are closed here.
+    complete();
 
     // For a movie the scene time was changed per frame, so it goes back to the time read at start.
     if (movie) {
@@ -649,8 +652,8 @@ public class RenderManager implements RenderListener {
         .text("confirmDelete")
         + " " + ofile.getName(), BStandardDialog.QUESTION).showOptionDialog(
         theWindow, YESNO, YESNO[1]);
-    // Index 1 is "No" in YESNO.
-    if (choice == 1)
+    // Index 0 is "Yes" in YESNO; "No", or closing the dialog (-1), keeps the file.
+    if (choice != 0)
       return;
 
     ofile.delete();

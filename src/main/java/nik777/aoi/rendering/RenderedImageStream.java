@@ -68,13 +68,15 @@ public class RenderedImageStream implements RenderedImage {
         // Offset in 4-byte elements, e.g. rx 0, row 2, width 400, elems 4: 800 * 4 * 4 = 12800.
         index = ((rx + ((ry + i) * width)) * elems) * 4;
 
-        if (index <= img.length())
+        // Rows past the end of the data are skipped; a length of -1 is unknown.
+        if (img.length() >= 0 && index >= img.length())
           continue;
+        img.seek(index);
 
         if (type == DataBuffer.TYPE_INT) {
           if (iarray == null) {
             // Allocated once and reused for every row.
-            iarray = new int[Math.min(rw - rx, width - rx)];
+            iarray = new int[rw * elems];
           }
 
           img.readFully(iarray, 0, iarray.length);

@@ -13,6 +13,7 @@ import evravan.Scene;
 import evravan.object.SceneCamera;
 import evravan.raytracer.AdvancedRaytracer;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
@@ -25,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +123,12 @@ public class AdvancedRenderingTest {
     click(progress, "Delete");
     answer("Delete", "No");
     assertTrue(file.exists());
+    click(progress, "Delete");
+    JDialog confirm = waitDialog("Delete", d -> find(d, JOptionPane.class, p -> true) != null);
+    SwingUtilities.invokeLater(() -> confirm.dispatchEvent(new WindowEvent(confirm, WindowEvent.WINDOW_CLOSING)));
+    waitFor("Delete to close", () -> !confirm.isShowing());
+    SwingUtilities.invokeAndWait(() -> {});
+    assertTrue("closing the question keeps the file", file.exists());
     click(progress, "Delete");
     answer("Delete", "Yes");
     assertFalse(file.exists());
