@@ -89,6 +89,7 @@ public class ScalableCache {
     // reused cache starts empty.
     this.mode = mode;
     complete();
+    size = 0;
 
     if(page == null) page = new byte[pageSize];
     if(data != null) data.setLength(0);
@@ -211,10 +212,11 @@ public class ScalableCache {
     for(int i = 0; i < maxcount; i++) {
       long lval = 0;
       for(int j = 0; j < len; j++) {
-        // At the end of valid page data the next page is loaded. Too few bytes there ends in
-        // EOFException.
+        // At the end of valid page data the next page is loaded. Where the data ends, the
+        // elements read so far are returned, and an element cut short ends in EOFException.
         if(next >= max &&
-            pageIn(page, ptr + next, eop) <= len - i) {
+            pageIn(page, ptr + next, eop) - next < len - j) {
+          if(j == 0) return i;
           throw new EOFException("ScalableCache.read[]: "+ (ptr + next));
         }
         // Bytes assemble most significant first. The & 0xFF stops each byte from being

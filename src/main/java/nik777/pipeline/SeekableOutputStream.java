@@ -24,9 +24,9 @@ import java.io.OutputStream;
 
 public class SeekableOutputStream extends ScalableCache implements SeekableOutput {
     /**
-     * Mode values passed to begin().
+     * Mode values passed to begin(), the same as SeekableOutput's.
      */
-    public static final byte ORDERED_MODE = 0, UNORDERED_MODE =1;
+    public static final byte ORDERED_MODE = 1, UNORDERED_MODE =0;
     
     // ...variables
     protected DataOutputStream out;
@@ -83,6 +83,12 @@ public class SeekableOutputStream extends ScalableCache implements SeekableOutpu
     }
     
     public void flush() throws IOException {
+        // In unordered mode the pending bytes go out as a record, and the position stays.
+        if (mode == UNORDERED_MODE && last > first) {
+            long pos = ptr + next;
+            pageOut(page, first, last);
+            setPos(pos);
+        }
         out.flush();
     }
     

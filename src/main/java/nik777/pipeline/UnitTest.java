@@ -190,6 +190,7 @@ public class UnitTest {
                         System.out.println("SOS Error: " + i + " == " + j);
                 }
             }
+            dis.close();
 
             // ...test SeekableFile
             System.out.println("testing SeekableFile");

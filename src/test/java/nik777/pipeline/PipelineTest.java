@@ -92,6 +92,31 @@ public class PipelineTest {
       fail("read past the end of the data");
     } catch (EOFException expected) {
     }
+
+    // An array read stops at the end of the data, and fails on a value cut short.
+    cache.setPos(0);
+    int[] ints = new int[8];
+    assertEquals(6, cache.read(ints, 0, 8));
+    assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 0, 0}, ints);
+    cache.writeShort(7);
+    cache.setPos(0);
+    try {
+      cache.read(ints, 0, 8);
+      fail("read an int from two bytes");
+    } catch (EOFException expected) {
+    }
+
+    // begin again starts an empty cache.
+    cache.begin((byte) -1);
+    assertEquals(0, cache.length());
+    cache.writeInt(9);
+    cache.setPos(0);
+    assertEquals(9, cache.readInt());
+    try {
+      cache.readInt();
+      fail("read the data written before begin");
+    } catch (EOFException expected) {
+    }
   }
 
   @Test
@@ -99,7 +124,7 @@ public class PipelineTest {
     ByteArrayOutputStream ordered = new ByteArrayOutputStream();
     SeekableOutputStream sos = new SeekableOutputStream(16);
     sos.open(ordered);
-    sos.begin(SeekableOutputStream.ORDERED_MODE);
+    sos.begin(SeekableOutput.ORDERED_MODE);
     for (int i = 9; i >= 0; i--) {
       sos.seek(i * 4);
       sos.writeInt(i);
@@ -112,7 +137,7 @@ public class PipelineTest {
     ByteArrayOutputStream records = new ByteArrayOutputStream();
     sos = new SeekableOutputStream(16);
     sos.open(records);
-    sos.begin(SeekableOutputStream.UNORDERED_MODE);
+    sos.begin(SeekableOutput.UNORDERED_MODE);
     sos.seek(100);
     sos.writeInt(7);
     sos.writeShort(8);
