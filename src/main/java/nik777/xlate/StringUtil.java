@@ -259,9 +259,10 @@ public class StringUtil {
             for (int i = 0; i < delims.length(); i++)
                 wb.append(c);
             String ndelim = wb.toString();
-            // Every delimiter in match becomes the first delimiter before splitting. With the
-            // default delimiters, "foo\tbar" gives the words foo and bar, and match becomes "fb".
-            match = translate(match, delims, ndelim).trim();
+            // Every delimiter in match becomes the first delimiter before splitting, and a run of
+            // them one. With the default delimiters, "foo\t bar" gives the words foo and bar, and
+            // match becomes "fb".
+            match = normalise(translate(match, delims, ndelim), ndelim).trim();
             int count = count(match, c);
             if (count > 0) {
                 // ...create a set of prefixes from match

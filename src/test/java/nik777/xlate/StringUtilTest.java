@@ -51,6 +51,7 @@ public class StringUtilTest {
     assertEquals("world", map.get("wOrLd"));
     assertEquals("say world", StringUtil.substitute("say wOrLd", map));
     assertEquals("lOOk", StringUtil.substitute("look", null, "", "o", "O", "", null));
+    assertEquals("hello wOrLd", StringUtil.substitute("hello world", "w  x", null, "lo", "LO", "", null));
   }
 
   @Test
