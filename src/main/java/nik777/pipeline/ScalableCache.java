@@ -428,12 +428,12 @@ public class ScalableCache {
         data.write(array, from, to - from);
       }
 
-      // After a write the cache moves on to the following page, empty.
+      // After a write the cache moves on to the following page, empty. The length reaches the
+      // last byte written, not the end of its page.
+      if(ptr + to > size) size = ptr + to;
       ptr += page.length;
       max = 0;
       next = 0;
-
-      if(ptr > size) size = ptr;
     }
     last = 0;
     first = 0;

@@ -47,6 +47,7 @@ public class PipelineTest {
     assertEquals(44, cache.length());
     byte[] back = new byte[44];
     cache.setPos(0);
+    assertEquals(44, cache.length());
     assertEquals(44, cache.read(back, 0, 44));
     for (int i = 0; i < 20; i++) assertEquals(data[i], back[i]);
     assertArrayEquals(new byte[] {1, 2, 3, 4}, new byte[] {back[20], back[21], back[22], back[23]});
@@ -158,7 +159,9 @@ public class PipelineTest {
     sf.begin((byte) -1);
     float[] values = new float[25];
     for (int i = 0; i < values.length; i++) values[i] = i / 2f;
-    sf.write(values, 0, values.length);
+    sf.write(values, 0, 12);
+    sf.flush();
+    sf.write(values, 12, values.length - 12);
     sf.complete();
     sf.close();
     assertEquals(100, file.length());
