@@ -428,12 +428,15 @@ public class ScalableCache {
         data.write(array, from, to - from);
       }
 
-      // After a write the cache moves on to the following page, empty. The length reaches the
-      // last byte written, not the end of its page.
+      // The length reaches the last byte written, not the end of its page. Once the position
+      // has reached the end of the page, the cache moves on to the following page, empty;
+      // otherwise it stays where it is.
       if(ptr + to > size) size = ptr + to;
-      ptr += page.length;
-      max = 0;
-      next = 0;
+      if(next >= page.length) {
+        ptr += page.length;
+        max = 0;
+        next = 0;
+      }
     }
     last = 0;
     first = 0;

@@ -40,10 +40,7 @@ public class SeekableFile extends ScalableCache
 
   public void flush() throws IOException {
     if(page != null) {
-      // pageOut moves on to the next page, so the position is set back after it.
-      long pos = ptr + next;
       pageOut(page, first, last);
-      setPos(pos);
     }
   }
 

@@ -83,12 +83,9 @@ public class SeekableOutputStream extends ScalableCache implements SeekableOutpu
     }
     
     public void flush() throws IOException {
-        // In unordered mode the pending bytes go out as a record, and the position stays.
-        if (mode == UNORDERED_MODE && last > first) {
-            long pos = ptr + next;
+        // In unordered mode the pending bytes go out as a record.
+        if (mode == UNORDERED_MODE && last > first)
             pageOut(page, first, last);
-            setPos(pos);
-        }
         out.flush();
     }
     
