@@ -156,102 +156,102 @@ public class AdvancedRaytracer extends Raytracer implements AdvancedRenderer {
     protected void streamRow(int y) {
         if(out == null) return;
         try {
-            // Header parameters per sub-stream: 0 is the sample type, 1 the component count, 2 the
-            // width and 3 the height.
+            // Header parameters per sub-stream: the sample type, the component count, the width and
+            // the height.
             if(!out.isStarted()) {
-                // Alpha is included only with a transparent background, and sample type 4 is used
-                // for HDR output, 3 otherwise.
+                // Alpha is included only with a transparent background, and FLOAT samples are used
+                // for HDR output, INT otherwise.
                 int comps = transparentBackground ? 4 : 3;
-                int pixType = generateHDR ? 4 : 3;
+                int pixType = generateHDR ? PixelOutputStream.FLOAT : PixelOutputStream.INT;
                 out.begin();
                 if(streamId[STREAM_PIXEL] >= 0) {
                     int sub = streamId[STREAM_PIXEL];
-                    out.writeParam(sub, (byte) 0, pixType);
-                    out.writeParam(sub, (byte) 1, comps);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, pixType);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, comps);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
                 else System.out.println("AdvancedRenderer.recordPixel:PIXEL_STREAM is not set!");
                 if(streamId[STREAM_DIFFUSE] >= 0) {
                     int sub = streamId[STREAM_DIFFUSE];
-                    out.writeParam(sub, (byte) 0, pixType);
-                    out.writeParam(sub, (byte) 1, comps);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, pixType);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, comps);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
                 if(streamId[STREAM_SPECULAR] >= 0) {
                     int sub = streamId[STREAM_SPECULAR];
-                    out.writeParam(sub, (byte) 0, pixType);
-                    out.writeParam(sub, (byte) 1, comps);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, pixType);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, comps);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
                 if(streamId[STREAM_DEPTH] >= 0) {
                     int sub = streamId[STREAM_DEPTH];
-                    // Depth and error are single-component type 4 samples to match their float row
-                    // buffers; object indices are single-component type 3 samples.
-                    out.writeParam(sub, (byte) 0, 4L);
-                    out.writeParam(sub, (byte) 1, 1L);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    // Depth and error are single-component FLOAT samples to match their float row
+                    // buffers; object indices are single-component INT samples.
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, PixelOutputStream.FLOAT);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, 1L);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
                 if(streamId[STREAM_ERROR] >= 0) {
                     int sub = streamId[STREAM_ERROR];
-                    out.writeParam(sub, (byte) 0, 4L);
-                    out.writeParam(sub, (byte) 1, 1L);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, PixelOutputStream.FLOAT);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, 1L);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
                 if(streamId[STREAM_OBJECT] >= 0) {
                     int sub = streamId[STREAM_OBJECT];
-                    out.writeParam(sub, (byte) 0, 3L);
-                    out.writeParam(sub, (byte) 1, 1L);
-                    out.writeParam(sub, (byte) 2, width);
-                    out.writeParam(sub, (byte) 3, height);
+                    out.writeParam(sub, PixelOutputStream.PARAM_TYPE, PixelOutputStream.INT);
+                    out.writeParam(sub, PixelOutputStream.PARAM_COMPS, 1L);
+                    out.writeParam(sub, PixelOutputStream.PARAM_WIDTH, width);
+                    out.writeParam(sub, PixelOutputStream.PARAM_HEIGHT, height);
                 }
             }
-            // Row parameters: 4 is always 0, 5 is the row y, and 6 is the width, followed by width
-            // samples.
+            // Row parameters: X is always 0, Y is the row y, and COUNT is the width, followed by
+            // width samples.
             if(streamId[STREAM_PIXEL] >= 0) {
                 int sub = streamId[STREAM_PIXEL];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 out.write(sub, floatImage, 0, width);
             }
             if(streamId[STREAM_DIFFUSE] >= 0) {
                 int sub = streamId[STREAM_DIFFUSE];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 out.write(sub, diffuseImage, 0, width);
             }
             if(streamId[STREAM_SPECULAR] >= 0) {
                 int sub = streamId[STREAM_SPECULAR];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 out.write(sub, specularImage, 0, width);
             }
             if(streamId[STREAM_DEPTH] >= 0) {
                 int sub = streamId[STREAM_DEPTH];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 out.write(sub, depthImage, 0, width);
             }
             if(streamId[STREAM_ERROR] >= 0) {
                 int sub = streamId[STREAM_ERROR];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 out.write(sub, errorImage, 0, width);
             }
             if(streamId[STREAM_OBJECT] >= 0) {
                 int sub = streamId[STREAM_OBJECT];
-                out.writeParam(sub, (byte) 4, 0L);
-                out.writeParam(sub, (byte) 5, y);
-                out.writeParam(sub, (byte) 6, width);
+                out.writeParam(sub, PixelOutputStream.PARAM_X, 0L);
+                out.writeParam(sub, PixelOutputStream.PARAM_Y, y);
+                out.writeParam(sub, PixelOutputStream.PARAM_COUNT, width);
                 for(int i = 0; i < width; i++)
                 {
                     // Every non-null hit object must be a key in objectMap, built from the scene

@@ -100,16 +100,16 @@ public class PixelAverageStream extends PixelOutputStream {
 		    System.out.println("PixelAverageStream.end: total too big. Need to tile averaged image");
 		}
 
-		// Header for the averaged image uses params 0 to 6. Params 4 and 5 are zero, and 6 is the
-		// pixel count cast to int; a count above Integer.MAX_VALUE is only reported.
+		// Header for the averaged image: X and Y are zero, and COUNT is the pixel count cast to
+		// int; a count above Integer.MAX_VALUE is only reported.
 		stream.begin();
-		stream.writeParam(channel, (byte) 0, type);
-		stream.writeParam(channel, (byte) 1, comps);
-		stream.writeParam(channel, (byte) 2, width);
-		stream.writeParam(channel, (byte) 3, height);
-		stream.writeParam(channel, (byte) 4, 0L);
-		stream.writeParam(channel, (byte) 5, 0L);
-		stream.writeParam(channel, (byte) 6, (int) total);
+		stream.writeParam(channel, PARAM_TYPE, type);
+		stream.writeParam(channel, PARAM_COMPS, comps);
+		stream.writeParam(channel, PARAM_WIDTH, width);
+		stream.writeParam(channel, PARAM_HEIGHT, height);
+		stream.writeParam(channel, PARAM_X, 0L);
+		stream.writeParam(channel, PARAM_Y, 0L);
+		stream.writeParam(channel, PARAM_COUNT, (int) total);
 
 		long a;
 

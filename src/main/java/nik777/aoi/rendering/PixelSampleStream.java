@@ -56,16 +56,16 @@ public class PixelSampleStream extends PixelOutputStream {
         if (cache!=null) {
             if (++sample >= maxSample) {
                 sample = 0;
-                // Parameter 6 below is total cast to int, so this only logs and goes on.
+                // PARAM_COUNT below is total cast to int, so this only logs and goes on.
                 if (total > Integer.MAX_VALUE) System.out.println("PixelSampleStream.end: total too big. Need to tile averaged image");
                 stream.begin();
-                stream.writeParam(channel,(byte)0,type);
-                stream.writeParam(channel,(byte)1,comps);
-                stream.writeParam(channel,(byte)2,width);
-                stream.writeParam(channel,(byte)3,height);
-                stream.writeParam(channel,(byte)4,0L);
-                stream.writeParam(channel,(byte)5,0L);
-                stream.writeParam(channel,(byte)6,(int)total);
+                stream.writeParam(channel,PARAM_TYPE,type);
+                stream.writeParam(channel,PARAM_COMPS,comps);
+                stream.writeParam(channel,PARAM_WIDTH,width);
+                stream.writeParam(channel,PARAM_HEIGHT,height);
+                stream.writeParam(channel,PARAM_X,0L);
+                stream.writeParam(channel,PARAM_Y,0L);
+                stream.writeParam(channel,PARAM_COUNT,(int)total);
                 double r,g,b,a;
                 switch(type) {
                   case 1:

@@ -523,7 +523,7 @@ public class RenderManager implements RenderListener {
       img.open(os, streamId[0], descr);
       // open() turns premultiply off, so the parameter is sent after it.
       if (premultiply)
-        img.writeParam(streamId[0], (byte) 7, 1);
+        img.writeParam(streamId[0], PixelEncoderStream.PARAM_ENCODER_PREMULTIPLY, 1);
     }
 
     else
