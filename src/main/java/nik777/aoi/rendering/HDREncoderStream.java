@@ -16,7 +16,7 @@ public class HDREncoderStream extends PixelEncoderStream {
      * bottom, each row left to right.
      */
     public void init() throws IOException {
-        outType = 3;
+        outType = INT;
         comps = 4;
         stream.write("#?RADIANCE\n".getBytes());
         stream.write(("# " + descr + "\n").getBytes());

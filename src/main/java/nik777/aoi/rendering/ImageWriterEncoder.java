@@ -26,7 +26,7 @@ public class ImageWriterEncoder extends PixelEncoderStream {
     protected int imageHeight;
     protected int offset[];
     /**
-     * Shared lookup from sample type code (1 to 6) to a DataBuffer type. Index 0 is unused, and
+     * Shared lookup from sample type code (BYTE to DOUBLE) to a DataBuffer type. Index 0 is unused, and
      * the table is filled by the first constructor.
      */
     protected static int equivType[] = null;
@@ -39,12 +39,12 @@ public class ImageWriterEncoder extends PixelEncoderStream {
         this.imageHeight = imageHeight;
         if(equivType == null) {
             equivType = new int[7];
-            equivType[1] = DataBuffer.TYPE_BYTE;
-            equivType[2] = DataBuffer.TYPE_SHORT;
-            equivType[3] = DataBuffer.TYPE_INT;
-            equivType[4] = DataBuffer.TYPE_FLOAT;
-            equivType[5] = DataBuffer.TYPE_SHORT;
-            equivType[6] = DataBuffer.TYPE_DOUBLE;
+            equivType[BYTE] = DataBuffer.TYPE_BYTE;
+            equivType[SHORT] = DataBuffer.TYPE_SHORT;
+            equivType[INT] = DataBuffer.TYPE_INT;
+            equivType[FLOAT] = DataBuffer.TYPE_FLOAT;
+            equivType[LONG] = DataBuffer.TYPE_SHORT;
+            equivType[DOUBLE] = DataBuffer.TYPE_DOUBLE;
         }
         cs = ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB);
     }
@@ -59,7 +59,7 @@ public class ImageWriterEncoder extends PixelEncoderStream {
 
     protected void init() throws IOException {
         // type is set before super.init runs so that init already sees it.
-        type = 3;
+        type = INT;
         super.init();
         // The image is always 8-bit ARGB at the full imageWidth x imageHeight, whatever the
         // stream's sample type.
@@ -108,11 +108,11 @@ public class ImageWriterEncoder extends PixelEncoderStream {
         int px = x + ofx, ia, ir, ig, ib;
         switch(outType)
         {
-        // Types 1 and 3 go through setRGB as 8-bit ARGB. Each channel is scaled by 255, truncated
+        // BYTE and INT go through setRGB as 8-bit ARGB. Each channel is scaled by 255, truncated
         // and clamped: 0.5 gives 127, 1.2 gives 255 and -0.1 gives 0. With fewer than 4 components
         // the pixel is opaque.
-        case 1:
-        case 3:
+        case BYTE:
+        case INT:
             ia = (int)(a * 255);
             ir = (int)(r * 255);
             ig = (int)(g * 255);
@@ -125,10 +125,10 @@ public class ImageWriterEncoder extends PixelEncoderStream {
             int val = (ia & 255) << 24 | (ir & 255) << 16 | (ig & 255) << 8 | (ib & 255);
             bimg.setRGB(px, y, val);
             break;
-        // Types 2 and 5 use samples clamped to 0..32767, so 0.5 gives 16383. Alpha is written to
+        // SHORT and LONG use samples clamped to 0..32767, so 0.5 gives 16383. Alpha is written to
         // band 3 only when there are 4 components.
-        case 2:
-        case 5:
+        case SHORT:
+        case LONG:
             ia = (int)(a * 32767);
             ir = (int)(r * 32767);
             ig = (int)(g * 32767);
@@ -143,13 +143,13 @@ public class ImageWriterEncoder extends PixelEncoderStream {
             if(comps > 3) raster.setSample(px, y, 3, ia);
             break;
         // Float and double samples are stored without scaling or clamping.
-        case 4:
+        case FLOAT:
             raster.setSample(px, y, 0, (float)r);
             raster.setSample(px, y, 1, (float)g);
             raster.setSample(px, y, 2, (float)b);
             if(comps > 3) raster.setSample(px, y, 3, (float)a);
             break;
-        case 6:
+        case DOUBLE:
             raster.setSample(px, y, 0, r);
             raster.setSample(px, y, 1, g);
             raster.setSample(px, y, 2, b);

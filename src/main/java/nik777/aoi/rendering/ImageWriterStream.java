@@ -28,7 +28,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 
 	// pixel types: 1 byte, 2 short, 3 int, 4 float, 5 long, 6 double
 	public ImageWriterStream () { 
-		type = 3; 
+		type = INT; 
 		size = 8*1024;
 		buff = new int [size];
 	}
@@ -42,12 +42,12 @@ public class ImageWriterStream extends PixelEncoderStream {
 		this.size = size;
 		switch (type) {  
 			default: break;
-			case 1: buff = new byte   [size]; break;
-			case 2: buff = new short  [size]; break;
-			case 3: buff = new int    [size]; break;
-			case 4: buff = new float  [size]; break;
-			case 5: buff = new long   [size]; break;
-			case 6: buff = new double [size]; break;
+			case BYTE: buff = new byte   [size]; break;
+			case SHORT: buff = new short  [size]; break;
+			case INT: buff = new int    [size]; break;
+			case FLOAT: buff = new float  [size]; break;
+			case LONG: buff = new long   [size]; break;
+			case DOUBLE: buff = new double [size]; break;
 		}
 	}
         
@@ -55,9 +55,9 @@ public class ImageWriterStream extends PixelEncoderStream {
 		// Only int, float and double arrays are accepted; anything else, including a non-array,
 		// throws.
 		Class ctype = buffer.getClass().getComponentType();
-		if (ctype == Integer.TYPE) type = 3; else
-		if (ctype == Float.TYPE) type = 4; else
-		if (ctype == Double.TYPE) type = 6; else
+		if (ctype == Integer.TYPE) type = INT; else
+		if (ctype == Float.TYPE) type = FLOAT; else
+		if (ctype == Double.TYPE) type = DOUBLE; else
 		throw new RuntimeException ("ImageWriterStream: invalid buffer");
 		buff = buffer;
 		size = java.lang.reflect.Array.getLength (buffer);
@@ -107,15 +107,15 @@ public class ImageWriterStream extends PixelEncoderStream {
 
 	protected void flush (DataOutputStream os) throws IOException {
 		int chunk = flush (cache);
-		if (type == 3) {
+		if (type == INT) {
 			int[] array = (int[])buff;
 			for (int i=0; i < chunk; i++) os.writeInt (array[i]);
 		}
-		if (type == 4) {
+		if (type == FLOAT) {
 			float[] array = (float[])buff;
 			for (int i=0; i < chunk; i++) os.writeFloat (array[i]);
 		}
-		if (type == 6) {
+		if (type == DOUBLE) {
 			double[] array = (double[])buff;
 			for (int i=0; i < chunk; i++) os.writeDouble (array[i]);
 		}
@@ -183,15 +183,15 @@ public class ImageWriterStream extends PixelEncoderStream {
 		if (raf != null) {
 			// pos is an element index; seek scales it by 4 bytes for int and float, 8 for double.
 			long pos = (x + y*width)*comps;
-			if (type == 3) {
+			if (type == INT) {
 				int[] array = (int[])buff;
 				raf.seek(pos*4); for (int i=0; i < chunk; i++) raf.writeInt (array[i]);
 			}
-			if (type == 4) {
+			if (type == FLOAT) {
 				float[] array = (float[])buff;
 				raf.seek(pos*4); for (int i=0; i < chunk; i++) raf.writeFloat (array[i]);
 			}
-			if (type == 6) {
+			if (type == DOUBLE) {
 				double[] array = (double[])buff;
 				raf.seek(pos*8); for (int i=0; i < chunk; i++) raf.writeDouble (array[i]);
 			}
@@ -202,22 +202,22 @@ public class ImageWriterStream extends PixelEncoderStream {
 	public void writeDouble (double v) throws IOException {
 		if (count >= size ) flush();
 		// Doubles are stored as-is in double buffers, and narrowed to float otherwise.
-		if (type == 6) ((double[])buff)[count++] = v; else
+		if (type == DOUBLE) ((double[])buff)[count++] = v; else
 		writeFloat ((float)v);
 	}
     
 	public void writeFloat (float v) throws IOException {
 		if (count >= size ) flush();
 		// Floats are stored as-is, widened for double buffers, or truncated to int otherwise.
-		if (type == 4) ((float[])buff)[count++] = v; else
-		if (type == 6) ((double[])buff)[count++] = v; else
+		if (type == FLOAT) ((float[])buff)[count++] = v; else
+		if (type == DOUBLE) ((double[])buff)[count++] = v; else
 		writeInt ((int)v);
 	}
     
 	public void writeInt (int v) throws IOException {
 		if (count >= size ) flush();
-		if (type == 3) ((int[])buff)[count++] = v; else
-		if (type == 4 || type == 6) writeFloat ((float)v); else
+		if (type == INT) ((int[])buff)[count++] = v; else
+		if (type == FLOAT || type == DOUBLE) writeFloat ((float)v); else
 		// Only int, float and double buffers are written, as the buffer constructor accepts.
 		throw new IOException ("ImageWriterStream: invalid type " + type);
 	}

@@ -115,8 +115,8 @@ public class PixelAverageStream extends PixelOutputStream {
 
 		switch (type) {
 
-		case 1:
-		case 3:
+		case BYTE:
+		case INT:
 
 		    // Byte sums are scaled back to the 0..1 range by dividing by 255.
 		    for (a = 0; a < total; a++) {
@@ -133,8 +133,8 @@ public class PixelAverageStream extends PixelOutputStream {
 		    }
 		    break;
 
-		case 2:
-		case 5:
+		case SHORT:
+		case LONG:
 
 		    // Short sums are scaled back to the 0..1 range by dividing by 32767.
 		    for (a = 0; a < total; a++) {
@@ -151,7 +151,7 @@ public class PixelAverageStream extends PixelOutputStream {
 		    }
 		    break;
 
-		case 4:
+		case FLOAT:
 
 		    for (a = 0; a < total; a++) {
 
@@ -165,7 +165,7 @@ public class PixelAverageStream extends PixelOutputStream {
 		    }
 		    break;
 
-		case 6:
+		case DOUBLE:
 
 		    for (a = 0; a < total; a++) {
 
@@ -244,12 +244,12 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    int cacheType = type;
 
-	    // signed types are cached as their unsigned counterparts
-	    if (type == 3)
-		cacheType = 1;
+	    // packed INT and LONG pixels are cached as BYTE and SHORT components
+	    if (type == INT)
+		cacheType = PagedArray.BYTE;
 
-	    if (type == 5)
-		cacheType = 2;
+	    if (type == LONG)
+		cacheType = PagedArray.SHORT;
 
 	    pageSize = (int) count * comps;
 	    cache = new PagedArray(cacheType, maxCache, pageSize, cacheDir);
@@ -274,8 +274,8 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	switch (type) {
 
-	case 1:
-	case 3:
+	case BYTE:
+	case INT:
 
 	    byte[] barray = (byte[]) page;
 
@@ -333,8 +333,8 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 2:
-	case 5:
+	case SHORT:
+	case LONG:
 
 	    short[] sarray = (short[]) page;
 
@@ -389,7 +389,7 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 4:
+	case FLOAT:
 
 	    float[] farray = (float[]) page;
 
@@ -414,7 +414,7 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 6:
+	case DOUBLE:
 
 	    double[] darray = (double[]) page;
 
@@ -457,11 +457,11 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    int cacheType = type;
 
-	    if (type == 3)
-		cacheType = 1;
+	    if (type == INT)
+		cacheType = PagedArray.BYTE;
 
-	    if (type == 5)
-		cacheType = 2;
+	    if (type == LONG)
+		cacheType = PagedArray.SHORT;
 
 	    pageSize = (int) count * comps;
 	    cache = new PagedArray(cacheType, maxCache, pageSize, cacheDir);
@@ -475,8 +475,8 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	switch (type) {
 
-	case 1:
-	case 3:
+	case BYTE:
+	case INT:
 
 	    ir = (int) (r * 255);
 	    ig = (int) (g * 255);
@@ -527,8 +527,8 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 2:
-	case 5:
+	case SHORT:
+	case LONG:
 
 	    ir = (int) (r * 32767);
 	    ig = (int) (g * 32767);
@@ -579,7 +579,7 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 4:
+	case FLOAT:
 
 	    if (sample > 0) {
 
@@ -600,7 +600,7 @@ public class PixelAverageStream extends PixelOutputStream {
 
 	    break;
 
-	case 6:
+	case DOUBLE:
 
 	    if (sample > 0) {
 

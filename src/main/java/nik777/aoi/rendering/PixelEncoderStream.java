@@ -175,8 +175,8 @@ public class PixelEncoderStream extends PixelOutputStream {
 
 	switch (outType) {
 
-	case 1:
-	case 3:
+	case BYTE:
+	case INT:
 
 	    // Truncates, so 0.5 becomes 127; results are then clamped to 0..255.
 	    ia = (int) (a * 255);
@@ -217,8 +217,8 @@ public class PixelEncoderStream extends PixelOutputStream {
 
 	    break;
 
-	case 2:
-	case 5:
+	case SHORT:
+	case LONG:
 
 	    ia = (int) (a * 32767);
 	    ir = (int) (r * 32767);
@@ -259,7 +259,7 @@ public class PixelEncoderStream extends PixelOutputStream {
 
 	    break;
 
-	case 4:
+	case FLOAT:
 
 	    // Float and double output is written unclamped.
 	    stream.writeFloat((float) r);
@@ -271,7 +271,7 @@ public class PixelEncoderStream extends PixelOutputStream {
 
 	    break;
 
-	case 6:
+	case DOUBLE:
 
 	    stream.writeDouble(r);
 	    stream.writeDouble(g);
@@ -318,28 +318,29 @@ public class PixelEncoderStream extends PixelOutputStream {
 	// bytes per component for each image type
 	switch (outType) {
 
-	// Signed and unsigned types share a size. Any other type leaves compSize as it was.
-	case 1:
+	// INT and LONG pack 8-bit and 16-bit components, so they share the sizes of BYTE and SHORT.
+	// Any other type leaves compSize as it was.
+	case BYTE:
 	    compSize = 1;
 	    break;
 
-	case 2:
+	case SHORT:
 	    compSize = 2;
 	    break;
 
-	case 3:
+	case INT:
 	    compSize = 1;
 	    break;
 
-	case 4:
+	case FLOAT:
 	    compSize = 4;
 	    break;
 
-	case 5:
+	case LONG:
 	    compSize = 2;
 	    break;
 
-	case 6:
+	case DOUBLE:
 	    compSize = 8;
 	    break;
 	}

@@ -68,8 +68,8 @@ public class PixelSampleStream extends PixelOutputStream {
                 stream.writeParam(channel,PARAM_COUNT,(int)total);
                 double r,g,b,a;
                 switch(type) {
-                  case 1:
-                  case 3:
+                  case BYTE:
+                  case INT:
                     // Pixels are sent in cache slot order, comps elements each, starting at slot
                     // 0.
                     for(long l=0; l < total; ++l){
@@ -82,8 +82,8 @@ public class PixelSampleStream extends PixelOutputStream {
                         stream.write(channel,a,r,g,b);
                     }
                     break;
-                  case 2:
-                  case 5:
+                  case SHORT:
+                  case LONG:
                     for(long l=0; l < total; ++l){
                         r = cache.getShort_new(l*comps);
                         g = cache.getShort_new(l*comps+1);
@@ -94,7 +94,7 @@ public class PixelSampleStream extends PixelOutputStream {
                         stream.write(channel,a,r,g,b);
                     }
                     break;
-                  case 4:
+                  case FLOAT:
                     for(long l=0; l < total; ++l){
                         r = cache.getFloat_new(l*comps);
                         g = cache.getFloat_new(l*comps+1);
@@ -105,7 +105,7 @@ public class PixelSampleStream extends PixelOutputStream {
                         stream.write(channel,a,r,g,b);
                     }
                     break;
-                  case 6:
+                  case DOUBLE:
                     for(long l=0; l < total; ++l){
                         r = cache.getDouble_new(l*comps);
                         g = cache.getDouble_new(l*comps+1);
@@ -165,9 +165,9 @@ public class PixelSampleStream extends PixelOutputStream {
         // comps=4 gives slot 840.
         int slot = (x+ofx+y*width)*comps;
         if (cache==null) {
-            // Types 3 and 5 use the same element width as 1 and 2, so they share those cache
+            // INT and LONG use the same element width as BYTE and SHORT, so they share those cache
             // types.
-            int cacheType = type; if (type==3) cacheType=1; if (type==5) cacheType=2;
+            int cacheType = type; if (type==INT) cacheType=PagedArray.BYTE; if (type==LONG) cacheType=PagedArray.SHORT;
             // The cache is created on the first pixel. Page size is count pixels; for example,
             // count 640 and comps 4 give 2560 elements per page.
             pageSize = (int)count * comps;
@@ -184,8 +184,8 @@ public class PixelSampleStream extends PixelOutputStream {
         // truncates, so four passes of 1.0 store 4*63 = 252, not 255.
         r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
         switch(type) {
-          case 1:
-          case 3:
+          case BYTE:
+          case INT:
             byte[] barray = (byte[])page.array;
             ir = (int)(r*255); ig = (int)(g*255); ib = (int)(b*255); ia = (comps>3?(int)(a*255):0xFF);
             // On the first pass the old contents are ignored, so the cache never needs clearing
@@ -203,8 +203,8 @@ public class PixelSampleStream extends PixelOutputStream {
             barray[ptr] = (byte)ir; barray[ptr+1] = (byte)ig; barray[ptr+2] = (byte)ib;
             if (comps > 3) barray[ptr+3] = (byte)ia;
             break;                
-          case 2:
-          case 5:
+          case SHORT:
+          case LONG:
             short[] sarray = (short[])page.array;
             ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) {
@@ -220,7 +220,7 @@ public class PixelSampleStream extends PixelOutputStream {
             sarray[ptr] = (short)ir; sarray[ptr+1] = (short)ig; sarray[ptr+2] = (short)ib;
             if (comps>3) sarray[ptr+3] = (short)ia;
             break;
-          case 4:
+          case FLOAT:
             float[] farray = (float[])page.array;
             // Float and double sums are not clamped, and alpha is stored only when comps > 3.
             if (sample>0) {
@@ -230,7 +230,7 @@ public class PixelSampleStream extends PixelOutputStream {
             farray[ptr] = (float)r; farray[ptr+1] = (float)g; farray[ptr+2] = (float)b;
             if (comps>3) farray[ptr+3] = (float)a;
             break;
-          case 6:
+          case DOUBLE:
             double[] darray = (double[])page.array;
             if (sample>0) {
                 r+= darray[ptr]; g+= darray[ptr+1]; b+= darray[ptr+2];
@@ -248,15 +248,15 @@ public class PixelSampleStream extends PixelOutputStream {
         int ir,ig,ib,ia=0;
         int slot = (x+ofx+y*width)*comps;
         if (cache==null) {
-            int cacheType = type; if (type==3) cacheType=1; if (type==5) cacheType=2;
+            int cacheType = type; if (type==INT) cacheType=PagedArray.BYTE; if (type==LONG) cacheType=PagedArray.SHORT;
             pageSize = (int)count * comps;
             cache = new PagedArray(cacheType, maxCache, pageSize,cacheDir);
             System.out.println("PixelSampleStream: cache.pageSize="+cache.pageSize()+"; cacheSize="+cache.cacheSize());
         }
         r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
         switch(type) {
-          case 1:
-          case 3:
+          case BYTE:
+          case INT:
             ir = (int)(r*255); ig = (int)(g*255); ib = (int)(b*255); ia = (comps>3?(int)(a*255):0xFF);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getByte(slot); ig+= cache.getByte(slot+1); ib+= cache.getByte(slot+2);
@@ -269,8 +269,8 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putByte(slot,ir); cache.putByte(slot+1,ig); cache.putByte(slot+2,ib);
             if (comps > 3) cache.putByte(slot+3,ia);
             break;                
-          case 2:
-          case 5:
+          case SHORT:
+          case LONG:
             ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getShort(slot); ig+= cache.getShort(slot+1); ib+= cache.getShort(slot+2);
@@ -283,7 +283,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putShort(slot,ir); cache.putShort(slot+1,ig); cache.putShort(slot+2,ib);
             if (comps>3) cache.putShort(slot+3,ia);
             break;
-          case 4:
+          case FLOAT:
             if (sample>0) { //more than one sample
                 r+= cache.getFloat(slot); g+= cache.getFloat(slot+1); b+= cache.getFloat(slot+2);
                 if (comps>3) a+= cache.getFloat(slot+3);
@@ -291,7 +291,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putFloat(slot,(float)r); cache.putFloat(slot+1,(float)g); cache.putFloat(slot+2,(float)b);
             if (comps>3) cache.putFloat(slot+3,(float)a);
             break;
-          case 6:
+          case DOUBLE:
             if (sample>0) {
                 r+= cache.getDouble(slot); g+= cache.getDouble(slot+1); b+= cache.getDouble(slot+2);
                 if (comps>3) a+= cache.getDouble(slot+3);
@@ -309,15 +309,15 @@ public class PixelSampleStream extends PixelOutputStream {
         int ir,ig,ib,ia=0;
         int slot = (x+ofx+y*width)*comps;
         if (cache==null) {
-            int cacheType = type; if (type==3) cacheType=1; if (type==5) cacheType=2;
+            int cacheType = type; if (type==INT) cacheType=PagedArray.BYTE; if (type==LONG) cacheType=PagedArray.SHORT;
             pageSize = (int)count * comps;
             cache = new PagedArray(cacheType, maxCache, pageSize,cacheDir);
             System.out.println("PixelSampleStream: cache.pageSize="+cache.pageSize()+"; cacheSize="+cache.cacheSize());
         }
         r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
         switch(type) {
-          case 1:
-          case 3:
+          case BYTE:
+          case INT:
             ir = (int)(r*255); ig = (int)(g*255); ib = (int)(b*255); ia = (comps>3?(int)(a*255):0xFF);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getByte_new(slot)&0xFF; ig+= cache.getByte_new(slot+1)&0xFF; ib+= cache.getByte_new(slot+2)&0xFF;
@@ -330,8 +330,8 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putByte_new(slot,ir); cache.putByte_new(slot+1,ig); cache.putByte_new(slot+2,ib);
             if (comps > 3) cache.putByte_new(slot+3,ia);
             break;                
-          case 2:
-          case 5:
+          case SHORT:
+          case LONG:
             ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getShort_new(slot); ig+= cache.getShort_new(slot+1); ib+= cache.getShort_new(slot+2);
@@ -344,7 +344,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putShort_new(slot,ir); cache.putShort_new(slot+1,ig); cache.putShort_new(slot+2,ib);
             if (comps>3) cache.putShort_new(slot+3,ia);
             break;
-          case 4:
+          case FLOAT:
             if (sample>0) { //more than one sample
                 r+= cache.getFloat_new(slot); g+= cache.getFloat_new(slot+1); b+= cache.getFloat_new(slot+2);
                 if (comps>3) a+= cache.getFloat_new(slot+3);
@@ -352,7 +352,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache.putFloat_new(slot,(float)r); cache.putFloat_new(slot+1,(float)g); cache.putFloat_new(slot+2,(float)b);
             if (comps>3) cache.putFloat_new(slot+3,(float)a);
             break;
-          case 6:
+          case DOUBLE:
             if (sample>0) {
                 r+= cache.getDouble_new(slot); g+= cache.getDouble_new(slot+1); b+= cache.getDouble_new(slot+2);
                 if (comps>3) a+= cache.getDouble_new(slot+3);

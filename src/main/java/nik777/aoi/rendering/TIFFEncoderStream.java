@@ -69,7 +69,7 @@ public class TIFFEncoderStream extends PixelEncoderStream {
   protected byte[] description;
 
   public void init() throws IOException {
-    this.type = 3;
+    this.type = PixelOutputStream.INT;
     this.compSize = 1;
 
     super.init();
