@@ -13,7 +13,7 @@ public class UnitTest {
             System.out.println("testing ScalableCache");
             // A 40-byte page holds ten ints, so the 20 ints below span two pages.
             ScalableCache sc = new ScalableCache(40);
-            sc.begin((byte) -1);
+            sc.begin(ScalableCache.DEFAULT_MODE);
             
             sc.writeInt(1);
             sc.setPos(0);
@@ -99,7 +99,7 @@ public class UnitTest {
             System.out.println("testing larger scalable cache...");
             // With 4096-byte pages, 10000 ints fill 40000 bytes, about ten pages.
             sc = new ScalableCache(4096);
-            sc.begin((byte) -1);
+            sc.begin(ScalableCache.DEFAULT_MODE);
             sc.writeInt(1);
             sc.setPos(0);
             j = sc.readInt();
@@ -197,7 +197,7 @@ public class UnitTest {
             // Each 40-byte page holds ten floats, so each ten-float write fills one page: ones at
             // bytes 0 to 39, twos at 40 to 79, threes at 80 to 119.
             SeekableFile sf = new SeekableFile(40);
-            sf.begin((byte) -1);
+            sf.begin(ScalableCache.DEFAULT_MODE);
             
             float[] farray = new float[10];
             // The second cycle rewrites the same bytes over a cache that already holds them.

@@ -38,7 +38,7 @@ public class PipelineTest {
   public void scalableCacheKeepsBytesAcrossPages() throws Exception {
     ScalableCache cache = new ScalableCache(16);
     cache.open(tmp.getRoot());
-    cache.begin((byte) -1);
+    cache.begin(ScalableCache.DEFAULT_MODE);
     byte[] data = new byte[40];
     for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 9);
     cache.write(data, 0, 20);
@@ -60,7 +60,7 @@ public class PipelineTest {
   public void scalableCacheReadsBackEightByteValues() throws Exception {
     ScalableCache cache = new ScalableCache(16);
     cache.open(tmp.getRoot());
-    cache.begin((byte) -1);
+    cache.begin(ScalableCache.DEFAULT_MODE);
     cache.writeDouble(-2.25);
     cache.writeLong(1L << 40);
     cache.write(new long[] {1L << 40, -5, 123456789012345L}, 0, 3);
@@ -80,7 +80,7 @@ public class PipelineTest {
   public void scalableCacheReadsToTheEndOfItsDataAndNoFurther() throws Exception {
     ScalableCache cache = new ScalableCache(16);
     cache.open(tmp.getRoot());
-    cache.begin((byte) -1);
+    cache.begin(ScalableCache.DEFAULT_MODE);
     for (int i = 1; i <= 5; i++) cache.writeInt(i);
     cache.setPos(0);
     // The fifth value starts the second page and is the last of the data.
@@ -108,7 +108,7 @@ public class PipelineTest {
     }
 
     // begin again starts an empty cache.
-    cache.begin((byte) -1);
+    cache.begin(ScalableCache.DEFAULT_MODE);
     assertEquals(0, cache.length());
     cache.writeInt(9);
     cache.setPos(0);
@@ -156,7 +156,7 @@ public class PipelineTest {
     File file = tmp.newFile("data.bin");
     SeekableFile sf = new SeekableFile(40);
     sf.open(file);
-    sf.begin((byte) -1);
+    sf.begin(ScalableCache.DEFAULT_MODE);
     float[] values = new float[25];
     for (int i = 0; i < values.length; i++) values[i] = i / 2f;
     sf.write(values, 0, 12);

@@ -166,11 +166,11 @@ public class ImageWriterEncoder extends PixelEncoderStream {
     public void process(PagedArray array) throws IOException {
         raster = bimg.getRaster();
         int pageNo = 0;
-        page = array.getPage(pageNo, page, 0);
+        page = array.getPage(pageNo, page, PagedArray.CONST_MODE);
         while(page.array != null) {
             raster.setDataElements(page.x, page.y, page.width, page.height,
                 page.array);
-            page = array.getPage(++pageNo, page, 0);
+            page = array.getPage(++pageNo, page, PagedArray.CONST_MODE);
         }
     }
 }

@@ -105,7 +105,7 @@ public class PagedArray {
 		last = 0;
 		try {
 			if (pagefile != null) 
-				pagefile.begin((byte)-1);	// clear everything
+				pagefile.begin(ScalableCache.DEFAULT_MODE);	// clear everything
 		} catch (IOException e) {System.out.println("PagedArray.reset: " + e);}
 	}
 	
@@ -773,7 +773,7 @@ public class PagedArray {
 		if (pagefile == null) {
 			pagefile = new ScalableCache(pageSize*typeSize);
 			pagefile.open(cacheDir);
-			pagefile.begin((byte)-1);	// clear
+			pagefile.begin(ScalableCache.DEFAULT_MODE);	// clear
 		}
 		if (maxPage < cache.length)
 			System.out.println("pageOut: cache not full: key=" + index[slot] + "; slot=" + slot);

@@ -177,7 +177,7 @@ public class PixelSampleStream extends PixelOutputStream {
         long id = cache.pageOf(slot);
         if (id != pageId) {
             pageId = id;
-            page = cache.getPage(pageId, page, 1);          //fetch the page holding this slot
+            page = cache.getPage(pageId, page, PagedArray.UPDATE_MODE);          //fetch the page holding this slot
         }
         int ptr = cache.indexOf(pageId,slot);
         // Dividing before summing makes the total after maxSample passes the mean. Each pass
