@@ -55,38 +55,37 @@ public class Tile {
 
     // Starts with room for 8 rows and grows by half: 8, 12, 18.
     if(bounds == null) bounds = new float[3][8];
-    int size = bounds[0].length;
+    int size = bounds[ORIGX].length;
     if(count >= size) {
       float[][] old = bounds;
 
       bounds = new float[3][(int)(size * 1.5)];
-      System.arraycopy(old[0], 0, bounds[0], 0, size);
-      System.arraycopy(old[1], 0, bounds[1], 0, size);
-      System.arraycopy(old[2], 0, bounds[2], 0, size);
+      System.arraycopy(old[ORIGX], 0, bounds[ORIGX], 0, size);
+      System.arraycopy(old[ORIGY], 0, bounds[ORIGY], 0, size);
+      System.arraycopy(old[LENGTH], 0, bounds[LENGTH], 0, size);
     }
 
     // A y that is not above the last row is inserted in place, so the rows stay sorted for lookup.
     // A larger y is appended.
-    if(count != 0 && !(y > bounds[1][count - 1])) {
+    if(count != 0 && !(y > bounds[ORIGY][count - 1])) {
       // insert in order of y
-      int i = 0;
-      float[] yvec = bounds[1];
+      float[] yvec = bounds[ORIGY];
       int pos = lookup(y, yvec, count - 1);
-      System.arraycopy(bounds[0], pos, bounds[0], pos + 1, count - pos);
-      System.arraycopy(bounds[1], pos, bounds[1], pos + 1, count - pos);
-      System.arraycopy(bounds[2], pos, bounds[2], pos + 1, count - pos);
-      bounds[0][pos] = x;
-      bounds[1][pos] = y;
-      bounds[2][pos] = l;
+      System.arraycopy(bounds[ORIGX], pos, bounds[ORIGX], pos + 1, count - pos);
+      System.arraycopy(bounds[ORIGY], pos, bounds[ORIGY], pos + 1, count - pos);
+      System.arraycopy(bounds[LENGTH], pos, bounds[LENGTH], pos + 1, count - pos);
+      bounds[ORIGX][pos] = x;
+      bounds[ORIGY][pos] = y;
+      bounds[LENGTH][pos] = l;
       if(pos == 0) {
         bottom = y;
         height = yvec[count] - y;
       }
 
     } else {
-      bounds[0][count] = x;
-      bounds[1][count] = y;
-      bounds[2][count] = l;
+      bounds[ORIGX][count] = x;
+      bounds[ORIGY][count] = y;
+      bounds[LENGTH][count] = l;
       // The first row starts the box; an appended row stretches it up to its y from the bottom.
       if(count == 0) { left = x; bottom = y; }
       height = y - bottom;
@@ -109,21 +108,21 @@ public class Tile {
       return false;
 
     // linear interpolation
-    float[] yvec = bounds[1];
+    float[] yvec = bounds[ORIGY];
     int pos = lookup(y, yvec, count - 1);
     if(yvec[pos] == y) {
-      float bx = bounds[0][pos];
+      float bx = bounds[ORIGX][pos];
       return x >= bx &&
-             x <= bx + bounds[2][pos];
+             x <= bx + bounds[LENGTH][pos];
     } else {
       // lookup returns the first row at or above y. An inexact match never gives pos 0, so pos - 1
       // is the row just below.
       float factor = interpolate(y, yvec[pos - 1], yvec[pos]);
-      float bx = bounds[0][pos - 1];
-      float ibx = bx + (bounds[0][pos] - bx) * factor;
+      float bx = bounds[ORIGX][pos - 1];
+      float ibx = bx + (bounds[ORIGX][pos] - bx) * factor;
       if(x < ibx) return false;
-      float bl = bounds[2][pos - 1];
-      float ibl = bl + (bounds[2][pos] - bl) * factor;
+      float bl = bounds[LENGTH][pos - 1];
+      float ibl = bl + (bounds[LENGTH][pos] - bl) * factor;
       return x <= ibx + ibl;
     }
   }
@@ -181,19 +180,19 @@ public class Tile {
       throw new ArrayIndexOutOfBoundsException("index "+ start +
               " > "+ (result.length - 2));
     }
-    float[] yvec = bounds[1];
+    float[] yvec = bounds[ORIGY];
     int pos = lookup(row, yvec, count - 1);
     if(yvec[pos] == row) {
-      float bx = bounds[0][pos];
+      float bx = bounds[ORIGX][pos];
       result[start] = bx;
-      result[start + 1] = bx + bounds[2][pos];
+      result[start + 1] = bx + bounds[LENGTH][pos];
     } else {
       float factor = interpolate(row, yvec[pos - 1], yvec[pos]);
-      float bx = bounds[0][pos - 1];
-      float ibx = bx + (bounds[0][pos] - bx) * factor;
+      float bx = bounds[ORIGX][pos - 1];
+      float ibx = bx + (bounds[ORIGX][pos] - bx) * factor;
       result[start] = ibx;
-      float bl = bounds[2][pos - 1];
-      float ibl = bl + (bounds[2][pos] - bl) * factor;
+      float bl = bounds[LENGTH][pos - 1];
+      float ibl = bl + (bounds[LENGTH][pos] - bl) * factor;
       result[start + 1] = ibx + ibl;
     }
   }
@@ -213,19 +212,19 @@ public class Tile {
       throw new ArrayIndexOutOfBoundsException("index "+ start +
               " > "+ (result.length - 2));
     }
-    float[] yvec = bounds[1];
+    float[] yvec = bounds[ORIGY];
     int pos = lookup(row, yvec, count - 1);
     if(yvec[pos] == row) {
-      float bx = bounds[0][pos];
+      float bx = bounds[ORIGX][pos];
       result[start] = (int)(bx + 0.4f);
-      result[start + 1] = (int)(bx + bounds[2][pos] + 0.4f);
+      result[start + 1] = (int)(bx + bounds[LENGTH][pos] + 0.4f);
     } else {
       float factor = interpolate(row, yvec[pos - 1], yvec[pos]);
-      float bx = bounds[0][pos - 1];
-      float ibx = bx + (bounds[0][pos] - bx) * factor;
+      float bx = bounds[ORIGX][pos - 1];
+      float ibx = bx + (bounds[ORIGX][pos] - bx) * factor;
       result[start] = (int)(ibx + 0.4f);
-      float bl = bounds[2][pos - 1];
-      float ibl = bl + (bounds[2][pos] - bl) * factor;
+      float bl = bounds[LENGTH][pos - 1];
+      float ibl = bl + (bounds[LENGTH][pos] - bl) * factor;
       result[start + 1] = (int)(ibx + ibl + 0.4f);
     }
   }
