@@ -3,6 +3,7 @@ package nik777.aoi.rendering;
 import aoi.plugin.PluginRegistry;
 
 import evravan.LayoutWindow;
+import evravan.ModellingApp;
 import evravan.ModellingTool;
 import evravan.ui.Translate;
 
@@ -12,7 +13,6 @@ import java.lang.reflect.Field;
 import java.util.Iterator;
 
 public class AdvancedRendering implements ModellingTool {
-  static Class modellingAppClass;
 
   public AdvancedRendering() {
   }
@@ -28,10 +28,7 @@ public class AdvancedRendering implements ModellingTool {
   public void commandSelected(LayoutWindow window) {
     // The AOI version is looked up by reflection and checked before use.
     try {
-      // The class is cached in a static field after the first lookup.
-      Field vers = (modellingAppClass == null ?
-              (modellingAppClass = class$("evravan.ModellingApp")) : modellingAppClass)
-             .getField("MAJOR_VERSION");
+      Field vers = ModellingApp.class.getField("MAJOR_VERSION");
       String vname = vers.get(null).toString();
       // The version text must parse as a plain number; otherwise the exception is caught and the
       // dialog still opens.
@@ -50,18 +47,5 @@ public class AdvancedRendering implements ModellingTool {
     }
     RenderParams params = RenderParams.of(window.getScene());
     params.showDialog(window);
-  }
-
-  /**
-   * Turns a missing class into NoClassDefFoundError, with the original exception kept as its
-   * cause.
-   */
-  private static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-    }
   }
 }

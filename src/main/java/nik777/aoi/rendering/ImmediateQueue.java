@@ -37,7 +37,7 @@ public class ImmediateQueue implements QueueManager, RenderQueue {
     public ArrayList getRenderers () {
 	if (renderers == null) {
 		// The renderer list is built once; plugins registered later are not seen.
-		Iterator iter = PluginRegistry.getCanonical().get (advancedRendererClass != null ? advancedRendererClass : (advancedRendererClass = loadClass ("nik777.aoi.rendering.AdvancedRenderer")));
+		Iterator iter = PluginRegistry.getCanonical().get (AdvancedRenderer.class);
 		renderers = new ArrayList (16);
 		while (iter.hasNext ()) renderers.add (iter.next ());
 	}
@@ -67,27 +67,4 @@ public class ImmediateQueue implements QueueManager, RenderQueue {
 		thread = null;
 	}
     }
-
-
-	// Cached AdvancedRenderer class, loaded by name on first use.
-	static Class advancedRendererClass;
-
-	static Class loadClass (String className) {
-		try {
-			try {
-				return Class.forName (className);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError().initCause (e);
-			}
-		} catch (Throwable t) {
-			throw rethrow (t);
-		}
-	}
-	/**
-	 * The unchecked cast lets any Throwable, checked or not, be thrown without being declared;
-	 * this never returns normally.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow (Throwable thrown) throws T {
-		throw (T)thrown;
-	}
 }

@@ -586,9 +586,7 @@ public class RenderManager implements RenderListener {
       canvas = new CustomWidget();
       canvas.setPreferredSize(new Dimension(preWidth, preHeight));
 
-      // The RepaintEvent class is looked up once and cached in the static field.
-      canvas.addEventLink(repaintEventClass == null ? (repaintEventClass = loadClass("buoy.event.RepaintEvent"))
-          : repaintEventClass, this, "paintCanvas");
+      canvas.addEventLink(RepaintEvent.class, this, "paintCanvas");
 
       if (!sidebar) {
         BScrollPane sp = new BScrollPane(canvas);
@@ -667,36 +665,5 @@ public class RenderManager implements RenderListener {
       previewSource.newPixels();
       ev.getGraphics().drawImage(previewImg, 0, 0, null);
     }
-  }
-
-  /* Class lookup by name, cached on first use */
-
-  // for new RepaintEvent
-  static Class repaintEventClass;
-
-  static Class loadClass(String className) {
-    try {
-      try {
-        return Class.forName(className);
-      }
-
-      catch (ClassNotFoundException e) {
-        // The checked exception is wrapped as an error and then thrown unchanged through rethrow.
-        throw new NoClassDefFoundError().initCause(e);
-      }
-    }
-
-    catch (Throwable t) {
-      throw rethrow(t);
-    }
-  }
-
-  /**
-   * T is erased, so the cast does nothing and any Throwable leaves without being declared; the
-   * return type lets callers write "throw rethrow(t)".
-   */
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-    throw (T) t;
   }
 }
