@@ -283,10 +283,10 @@ public class PagedArray {
 			((int[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  case FLOAT:
-			((float[])cache[slot])[(int)(key % pageSize)] = (float)val;
+			((float[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  case LONG:
-			((long[])cache[slot])[(int)(key % pageSize)] = (long)val;
+			((long[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  case DOUBLE:
 			((double[])cache[slot])[(int)(key % pageSize)] = val;
@@ -311,10 +311,10 @@ public class PagedArray {
 			putInt(key, (int)val);
 			return;
 		  case LONG:
-			((long[])cache[slot])[(int)(key % pageSize)] = (long)val;
+			((long[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  default:
-		  	putDouble(key, (double)val);
+		  	putDouble(key, val);
 		  	return;
 		}
 	}
@@ -336,13 +336,13 @@ public class PagedArray {
 			((int[])cache[slot])[(int)(key % pageSize)] = (int)val;
 			break;
 		  case FLOAT:
-			((float[])cache[slot])[(int)(key % pageSize)] = (float)val;
+			((float[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  case LONG:
 			((long[])cache[slot])[(int)(key % pageSize)] = (long)val;
 			break;
 		  case DOUBLE:
-			((double[])cache[slot])[(int)(key % pageSize)] = (double)val;
+			((double[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  default:
 		  	throw new RuntimeException("PagedArray.putFloat: invalid type: " + type);
@@ -360,7 +360,7 @@ public class PagedArray {
 			((float[])cache[slot])[(int)(key % pageSize)] = (float)val;
 			break;
 		  case DOUBLE:
-			((double[])cache[slot])[(int)(key % pageSize)] = (double)val;
+			((double[])cache[slot])[(int)(key % pageSize)] = val;
 			break;
 		  default:
 			putLong(key, (long)val);
@@ -400,10 +400,10 @@ public class PagedArray {
 			((int[])current)[ptr] = val;
 			break;
 		  case FLOAT:
-			((float[])current)[ptr] = (float)val;
+			((float[])current)[ptr] = val;
 			break;
 		  case LONG:
-			((long[])current)[ptr] = (long)val;
+			((long[])current)[ptr] = val;
 			break;
 		  case DOUBLE:
 			((double[])current)[ptr] = val;
@@ -429,7 +429,7 @@ public class PagedArray {
 			((int[])current)[ptr] = (int)val;
 			break;
 		  case LONG:
-			((long[])current)[ptr] = (long)val;
+			((long[])current)[ptr] = val;
 			break;
 		  default:
 		  	putDouble(key, val);
@@ -453,13 +453,13 @@ public class PagedArray {
 			((int[])current)[ptr] = (int)val;
 			break;
 		  case FLOAT:
-			((float[])current)[ptr] = (float)val;
+			((float[])current)[ptr] = val;
 			break;
 		  case LONG:
 			((long[])current)[ptr] = (long)val;
 			break;
 		  case DOUBLE:
-			((double[])current)[ptr] = (double)val;
+			((double[])current)[ptr] = val;
 			break;
 		  default:
 		  	throw new RuntimeException("PagedArray.putFloat: invalid type: " + type);
@@ -476,7 +476,7 @@ public class PagedArray {
 			((float[])current)[ptr] = (float)val;
 			break;
 		  case DOUBLE:
-			((double[])current)[ptr] = (double)val;
+			((double[])current)[ptr] = val;
 			break;
 		  default:
 			putLong(key, (long)val);
@@ -499,9 +499,9 @@ public class PagedArray {
 		int slot = pageIn(key);
 		switch (type) {
 		  case BYTE:
-		  	return (int)(((byte[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((byte[])cache[slot])[(int)(key % pageSize)];
 		  case SHORT:
-		  	return (int)(((short[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((short[])cache[slot])[(int)(key % pageSize)];
 		  case INT:
 			return ((int[])cache[slot])[(int)(key % pageSize)];
 		  case FLOAT:
@@ -522,7 +522,7 @@ public class PagedArray {
 		  case BYTE:
 		  case SHORT:
 		  case INT:
-		    return (long)getInt(key);
+		    return getInt(key);
 		  case LONG:
 		    return ((long[])cache[slot])[(int)(key % pageSize)];
 		  default:
@@ -535,15 +535,15 @@ public class PagedArray {
 		int slot = pageIn(key);
 		switch (type) {
 		  case BYTE:
-		  	return (float)(((byte[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((byte[])cache[slot])[(int)(key % pageSize)];
 		  case SHORT:
-		  	return (float)(((short[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((short[])cache[slot])[(int)(key % pageSize)];
 		  case INT:
-			return (float)(((int[])cache[slot])[(int)(key % pageSize)]);
+			return ((int[])cache[slot])[(int)(key % pageSize)];
 		  case FLOAT:
 		  	return ((float[])cache[slot])[(int)(key % pageSize)];
 		  case LONG:
-		  	return (float)(((long[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((long[])cache[slot])[(int)(key % pageSize)];
 		  case DOUBLE:
 		  	return (float)(((double[])cache[slot])[(int)(key % pageSize)]);
 		  default:
@@ -556,11 +556,11 @@ public class PagedArray {
 		int slot = pageIn(key);
 		switch (type) {
 		  case FLOAT:
-		  	return (double)(((float[])cache[slot])[(int)(key % pageSize)]);
+		  	return ((float[])cache[slot])[(int)(key % pageSize)];
 		  case DOUBLE:
 		    return ((double[])cache[slot])[(int)(key % pageSize)];
 		  default:
-		    return (double)getLong(key);
+		    return getLong(key);
 		}
 	}
 	
@@ -579,9 +579,9 @@ public class PagedArray {
 		int ptr = pageTo(key);
 		switch (type) {
 		  case BYTE:
-		  	return (int)(((byte[])current)[ptr]);
+		  	return ((byte[])current)[ptr];
 		  case SHORT:
-		  	return  (int)(((short[])current)[ptr]);
+		  	return ((short[])current)[ptr];
 		  case INT:
 			return ((int[])current)[ptr];
 		  case FLOAT:
@@ -600,11 +600,11 @@ public class PagedArray {
 		int ptr = pageTo(key);
 		switch (type) {
 		  case BYTE:
-		  	return (long)(((byte[])current)[ptr]);
+		  	return ((byte[])current)[ptr];
 		  case SHORT:
-		  	return  (long)(((short[])current)[ptr]);
+		  	return ((short[])current)[ptr];
 		  case INT:
-			return ((long)((int[])current)[ptr]);
+			return ((int[])current)[ptr];
 		  case LONG:
 		    return ((long[])current)[ptr];
 		  case FLOAT:
@@ -619,15 +619,15 @@ public class PagedArray {
 		int ptr = pageTo(key);
 		switch (type) {
 		  case BYTE:
-		  	return (float)(((byte[])current)[ptr]);
+		  	return ((byte[])current)[ptr];
 		  case SHORT:
-		  	return  (float)(((short[])current)[ptr]);
+		  	return ((short[])current)[ptr];
 		  case INT:
-			return (float)(((int[])current)[ptr]);
+			return ((int[])current)[ptr];
 		  case FLOAT:
 		  	return ((float[])current)[ptr];
 		  case LONG:
-		  	return (float)(((long[])current)[ptr]);
+		  	return ((long[])current)[ptr];
 		  case DOUBLE:
 		  	return (float)(((double[])current)[ptr]);
 		  default:
@@ -640,11 +640,11 @@ public class PagedArray {
 		int ptr = pageTo(key);
 		switch (type) {
 		  case FLOAT:
-		  	return (double)(((float[])current)[ptr]);
+		  	return ((float[])current)[ptr];
 		  case DOUBLE:
 		    return ((double[])current)[ptr];
 		  default:
-		    return (double)getLong(key);
+		    return getLong(key);
 		}
 	}
 	
@@ -690,7 +690,6 @@ public class PagedArray {
 	
 	protected int pageIn(long key) throws IOException
 	{		
-		boolean read = false;
 		long pageKey = key - key%pageSize;	// long address of page start
 		int slot = findSlot(pageKey);
 		if (index[slot] == pageKey) {		// already in cache
@@ -792,14 +791,10 @@ public class PagedArray {
 	// opposite one doesn't
 	protected int findSlot(long key)
 	{
-		long dist = 0;
-		long bestDist = 0;
 		long pageKey = key - key % pageSize;
 		// Home slot is the page number modulo the slot count. For example, 10 slots and page 23
 		// give slot 3.
 		int slot = (int)((pageKey/pageSize) % index.length);
-		int best = -1;
-		int bestAge = 0;
 		int max = index.length;
 		long tmp = index[slot];
 		// A slot already holding this page, or never used (-1), is taken without checking age.
