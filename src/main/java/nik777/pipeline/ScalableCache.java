@@ -387,19 +387,19 @@ public class ScalableCache {
   }
 
   public void writeFloat(float val) throws IOException {
-    // Only the low 4 bytes are written, so the sign extension from the cast has no effect.
-    write((long)Float.floatToIntBits(val), Pipeline.INT);
+    // Only the low 4 bytes are written, so the sign extension to long has no effect.
+    write(Float.floatToIntBits(val), Pipeline.INT);
   }
   public void writeDouble(double val) throws IOException {
     write(Double.doubleToLongBits(val), Pipeline.LONG);
   }
 
   public void writeByte(int val) throws IOException {
-    write((long)val, Pipeline.BYTE);
+    write(val, Pipeline.BYTE);
   }
 
   public void writeShort(int val) throws IOException {
-    write((long)val, Pipeline.SHORT);
+    write(val, Pipeline.SHORT);
   }
 
   /******************************************************************

@@ -217,7 +217,7 @@ public class ImageWriterStream extends PixelEncoderStream {
 	public void writeInt (int v) throws IOException {
 		if (count >= size ) flush();
 		if (type == INT) ((int[])buff)[count++] = v; else
-		if (type == FLOAT || type == DOUBLE) writeFloat ((float)v); else
+		if (type == FLOAT || type == DOUBLE) writeFloat (v); else
 		// Only int, float and double buffers are written, as the buffer constructor accepts.
 		throw new IOException ("ImageWriterStream: invalid type " + type);
 	}
@@ -225,6 +225,6 @@ public class ImageWriterStream extends PixelEncoderStream {
 	/**
 	 * Goes through double, so longs beyond 2^53 lose precision.
 	 */
-	public void writeLong (long v) throws IOException { writeDouble ((double)v); }
-	public void writeShort (int v) throws IOException { writeInt ((int)v); }
+	public void writeLong (long v) throws IOException { writeDouble (v); }
+	public void writeShort (int v) throws IOException { writeInt (v); }
 }

@@ -182,7 +182,7 @@ public class PixelSampleStream extends PixelOutputStream {
         int ptr = cache.indexOf(pageId,slot);
         // Dividing before summing makes the total after maxSample passes the mean. Each pass
         // truncates, so four passes of 1.0 store 4*63 = 252, not 255.
-        r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
+        r/=maxSample; g/=maxSample; b/=maxSample; a/=maxSample;
         switch(type) {
           case BYTE:
           case INT:
@@ -206,7 +206,7 @@ public class PixelSampleStream extends PixelOutputStream {
           case SHORT:
           case LONG:
             short[] sarray = (short[])page.array;
-            ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
+            ir = (int)(r*Short.MAX_VALUE); ig = (int)(g*Short.MAX_VALUE); ib = (int)(b*Short.MAX_VALUE); ia = (comps>3?(int)(a*Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) {
                 // Stored shorts were clamped to 0..Short.MAX_VALUE, so the signed read needs no
                 // mask.
@@ -236,8 +236,8 @@ public class PixelSampleStream extends PixelOutputStream {
                 r+= darray[ptr]; g+= darray[ptr+1]; b+= darray[ptr+2];
                 if (comps>3) a+= darray[ptr+3];
             }
-            darray[ptr] = (double)r; darray[ptr+1] = (double)g; darray[ptr+2] = (double)b;
-            if (comps>3) darray[ptr+3] = (double)a;
+            darray[ptr] = r; darray[ptr+1] = g; darray[ptr+2] = b;
+            if (comps>3) darray[ptr+3] = a;
             break;                
         }
     }    
@@ -253,7 +253,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache = new PagedArray(cacheType, maxCache, pageSize,cacheDir);
             System.out.println("PixelSampleStream: cache.pageSize="+cache.pageSize()+"; cacheSize="+cache.cacheSize());
         }
-        r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
+        r/=maxSample; g/=maxSample; b/=maxSample; a/=maxSample;
         switch(type) {
           case BYTE:
           case INT:
@@ -271,7 +271,7 @@ public class PixelSampleStream extends PixelOutputStream {
             break;                
           case SHORT:
           case LONG:
-            ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
+            ir = (int)(r*Short.MAX_VALUE); ig = (int)(g*Short.MAX_VALUE); ib = (int)(b*Short.MAX_VALUE); ia = (comps>3?(int)(a*Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getShort(slot); ig+= cache.getShort(slot+1); ib+= cache.getShort(slot+2);
                 if (comps>3) ia+= cache.getShort(slot+3);
@@ -314,7 +314,7 @@ public class PixelSampleStream extends PixelOutputStream {
             cache = new PagedArray(cacheType, maxCache, pageSize,cacheDir);
             System.out.println("PixelSampleStream: cache.pageSize="+cache.pageSize()+"; cacheSize="+cache.cacheSize());
         }
-        r/=(double)maxSample; g/=(double)maxSample; b/=(double)maxSample; a/=(double)maxSample;
+        r/=maxSample; g/=maxSample; b/=maxSample; a/=maxSample;
         switch(type) {
           case BYTE:
           case INT:
@@ -332,7 +332,7 @@ public class PixelSampleStream extends PixelOutputStream {
             break;                
           case SHORT:
           case LONG:
-            ir = (int)(r*(double)Short.MAX_VALUE); ig = (int)(g*(double)Short.MAX_VALUE); ib = (int)(b*(double)Short.MAX_VALUE); ia = (comps>3?(int)(a*(double)Short.MAX_VALUE):Short.MAX_VALUE);
+            ir = (int)(r*Short.MAX_VALUE); ig = (int)(g*Short.MAX_VALUE); ib = (int)(b*Short.MAX_VALUE); ia = (comps>3?(int)(a*Short.MAX_VALUE):Short.MAX_VALUE);
             if (sample>0) { //more than one sample: add onto the cached value
                 ir+= cache.getShort_new(slot); ig+= cache.getShort_new(slot+1); ib+= cache.getShort_new(slot+2);
                 if (comps>3) ia+= cache.getShort_new(slot+3);

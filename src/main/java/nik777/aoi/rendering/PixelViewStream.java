@@ -27,11 +27,11 @@ public class PixelViewStream extends PixelOutputStream {
     public void init() throws IOException {
         // Clearing matters because process() writes only into slots that are still 0.
         if (this.view != null) { for (int i = 0; i < this.view.length; ++i) this.view[i] = 0; }
-        this.xfrac = (float)this.vwWidth / (float)this.width;        
+        this.xfrac = (float)this.vwWidth / this.width;        
         // A negative height is taken from the array. For example, length 76800 and vwWidth 320
         // give 240.
         if (vwHeight < 0) vwHeight = this.view.length / this.vwWidth;
-        this.yfrac = (float)this.vwHeight / (float)this.height;        
+        this.yfrac = (float)this.vwHeight / this.height;        
     }
     
     public void process(int p) { 

@@ -249,7 +249,7 @@ public class RenderManager implements RenderListener {
       num /= 1000;
     }
 
-    return new String(num + unit);
+    return num + unit;
   }
 
   public void startRender(RenderParams params, BFrame parent)
@@ -440,8 +440,8 @@ public class RenderManager implements RenderListener {
         + endTime + "; maxFrame=" + maxFrame + "; subindex=" + subindex);
 
     // Preview-to-output scale, e.g. 180 / 400 = 0.45.
-    xfrac = (float) preWidth / (float) width;
-    yfrac = (float) preHeight / (float) height;
+    xfrac = (float) preWidth / width;
+    yfrac = (float) preHeight / height;
 
     if (!downSample)
       downMax = 1.0f;
@@ -470,8 +470,8 @@ public class RenderManager implements RenderListener {
     SceneCamera sceneCam = (SceneCamera) cameraInfo.object;
     // PI * fov / 360 is half the field of view in radians, e.g. fov 30 and height 300: 1.5 /
     // tan(15°) ≈ 5.6.
-    cam.setDistToScreen(((double) height / (double) 200)
-        / Math.tan((Math.PI * sceneCam.getFieldOfView()) / (double) 360));
+    cam.setDistToScreen(((double) height / 200)
+        / Math.tan((Math.PI * sceneCam.getFieldOfView()) / 360));
 
     if (bleed > 0) {
       cam.setSize(width + bleed, height + bleed);
