@@ -71,7 +71,7 @@ public class ImageWriterEncoder extends PixelEncoderStream {
      */
     public void end() throws IOException {
         System.out.println("bi: " + bimg.getMinX() + ", " + bimg.getMinY() + " -> " + bimg.getWidth() + ", " + bimg.getHeight());
-        int errs = 0, last = 0;
+        int errs = 0;
         if(errs > 0) System.out.println("ImageWriterEncoder: " + errs + " pixels did not match");
         writer.write(bimg);
         ((ImageOutputStream) writer.getOutput()).flush();
@@ -88,12 +88,12 @@ public class ImageWriterEncoder extends PixelEncoderStream {
      * raster is assigned only in process(PagedArray), so that call must come before this method
      * and the next one.
      */
-    public void process(float q[]) throws IOException {
-        raster.setPixel(x, y, q);
+    public void process(float p[]) throws IOException {
+        raster.setPixel(x, y, p);
     }
 
-    public void process(double idx[]) throws IOException {
-        raster.setPixel(x, y, idx);
+    public void process(double p[]) throws IOException {
+        raster.setPixel(x, y, p);
     }
 
 
