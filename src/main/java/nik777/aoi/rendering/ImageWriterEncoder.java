@@ -26,8 +26,8 @@ public class ImageWriterEncoder extends PixelEncoderStream {
     protected int imageHeight;
     protected int offset[];
     /**
-     * Shared lookup from sample type code (BYTE to DOUBLE) to a DataBuffer type. Index 0 is unused, and
-     * the table is filled by the first constructor.
+     * Shared lookup from sample type code (BYTE to DOUBLE) to a DataBuffer type. Index 0 is
+     * unused, and the table is filled by the first constructor.
      */
     protected static int equivType[] = null;
     protected int ipix[];
